@@ -1,0 +1,6 @@
+package com.teldavia.courier.auth
+
+/**
+ * Restoring is the default phase of a new AccountState.
+ */
+enum class AccountPhase { Restoring, SignedOut, SignedIn }

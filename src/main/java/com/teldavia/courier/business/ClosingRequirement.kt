@@ -1,0 +1,6 @@
+package com.teldavia.courier.business
+
+/**
+ * Declared order fixes the ordinal of each constant.
+ */
+enum class ClosingRequirement { NotRequired, Pending, Submitted, Waived }

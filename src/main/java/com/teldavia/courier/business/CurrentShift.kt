@@ -1,0 +1,6 @@
+package com.teldavia.courier.business
+
+/**
+ * Identifies the shift in progress and when it started.
+ */
+data class CurrentShift(val id: String, val startedAt: Long)

@@ -1,0 +1,8 @@
+package com.teldavia.courier.business
+
+enum class InspectionStatus {
+    Missing,
+    Pending,
+    Approved,
+    Rejected,
+}

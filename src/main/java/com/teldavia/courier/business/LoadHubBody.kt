@@ -1,0 +1,7 @@
+package com.teldavia.courier.business
+
+/**
+ * Returns the raw body unparsed; cacheLoadedHubs turns a body into hubs.
+ */
+internal suspend fun loadHubBody(repository: CourierBusinessRepository, supplierId: String): String =
+    repository.api.hubs(supplierId)

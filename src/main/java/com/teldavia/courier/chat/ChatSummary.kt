@@ -1,0 +1,3 @@
+package com.teldavia.courier.chat
+
+data class ChatSummary(val unread: Int, val read: Long, val last: Long)

@@ -1,0 +1,14 @@
+package com.teldavia.courier.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to AuthViewModel.changePassword.
+internal class CourierAppChangePasswordRef(private val authViewModel: AuthViewModel) :
+    FunctionReferenceImpl(2, authViewModel, AuthViewModel::class.java, "changePassword", "changePassword(Ljava/lang/String;Ljava/lang/String;)V", 0),
+    (String, String) -> Unit {
+    /**
+     * Both Strings pass through in the order received, so swapping them would swap
+     * changePassword's parameters.
+     */
+    override fun invoke(p0: String, p1: String) = authViewModel.changePassword(p0, p1)
+}

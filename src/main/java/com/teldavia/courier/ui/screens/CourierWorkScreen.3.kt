@@ -1,0 +1,123 @@
+package com.teldavia.courier.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.teldavia.courier.R
+import com.teldavia.courier.business.ClosingDraft
+import com.teldavia.courier.business.CompletedShift
+import com.teldavia.courier.business.CourierSnapshot
+import com.teldavia.courier.business.WorkDraft
+import com.teldavia.courier.chat.ChatViewModel
+import com.teldavia.courier.data.InspectionDraft
+import com.teldavia.courier.model.CourierUiState
+import com.teldavia.courier.ui.CourierWorkViewModel
+
+@Composable
+private fun RowScope.WorkShiftButtonLabel(
+  draft: ClosingDraft?,
+  workDraft: WorkDraft?,
+  snapshot: CourierSnapshot,
+  pendingClosing: CompletedShift?,
+  workState: State<CourierWorkState>,
+  closingInspection: State<ClosingInspectionState>,
+) {
+  // Branches are checked top to bottom and the first match wins, so a closing draft being sent or
+  // a pending end outranks every start state; reordering changes which label shows.
+  val labelRes =
+    when {
+      draft?.sending == true -> R.string.closing_retry
+
+      workState.value.pendingEnd != null -> R.string.work_end
+
+      // A start request with no completed shift yet is offered as a retry, and this is checked
+      // before the live shift on the snapshot.
+      workDraft?.startRequest != null && workDraft.completedShift == null -> R.string.work_retry_start
+
+      snapshot.shift != null -> R.string.work_end
+
+      pendingClosing != null -> R.string.closing_add
+
+      closingInspection.value.startBlocked -> R.string.closing_loading
+
+      workDraft?.completedShift != null -> R.string.work_inspect
+
+      workDraft?.ready == true -> R.string.work_start
+
+      // Only a count of exactly four photos shows the upload label; any other count, or null
+      // photos, falls through to the inspect label.
+      workDraft?.photos?.photos?.size == 4 -> R.string.work_upload
+
+      else -> R.string.work_inspect
+    }
+  androidx.compose.material3.Text(text = androidx.compose.ui.res.stringResource(labelRes))
+}
+
+@Composable
+fun CourierWorkContent(
+  viewModel: CourierWorkViewModel,
+  languageTag: String,
+  uiState: CourierUiState,
+  onRequestLocation: (String) -> Unit,
+  onRequestCamera: () -> Unit,
+  messages: ChatViewModel?,
+  workState: State<CourierWorkState>,
+  selectedTab: MutableState<WorkTab>,
+  snapshot: CourierSnapshot,
+  workDraft: WorkDraft?,
+  closingInspection: State<ClosingInspectionState>,
+  context: Context,
+  location: HubLocationState,
+  extractedPhotos: List<InspectionDraft?>,
+  pendingShiftAction: MutableState<PendingShiftAction?>,
+  innerPadding: androidx.compose.foundation.layout.PaddingValues,
+) {
+  when {
+    // If the chat view model is null, the Chat tab falls through to the else branch and shows the
+    // work list instead.
+    selectedTab.value == WorkTab.Chat && messages != null ->
+      com.teldavia.courier.chat.ChatScreen(
+        viewModel = messages,
+        modifier = Modifier.padding(innerPadding),
+      )
+
+    selectedTab.value == WorkTab.Settings ->
+      CourierSettings(
+        languageTag = languageTag,
+        uiState = uiState,
+        onRequestLocation = onRequestLocation,
+        onRequestCamera = onRequestCamera,
+        onSubmit = viewModel::onInspectionSubmitted,
+        modifier = Modifier.padding(innerPadding),
+      )
+
+    else ->
+      androidx.compose.foundation.lazy.LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(innerPadding).testTag("work-list"),
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+      ) {
+        courierWorkListContent(
+          viewModel = viewModel,
+          languageTag = languageTag,
+          snapshot = snapshot,
+          workDraft = workDraft,
+          workState = workState,
+          selectedTab = selectedTab,
+          closingInspection = closingInspection,
+          extractedPhotos = extractedPhotos,
+          context = context,
+          pendingShiftAction = pendingShiftAction,
+          location = location,
+        )
+      }
+  }
+}

@@ -1,0 +1,11 @@
+package com.teldavia.courier.ui.screens
+
+import com.teldavia.courier.business.HttpOperationsApi
+
+/**
+ * No error handling here; any API exception reaches the caller.
+ */
+private suspend fun fetchGpsAgreement(
+    api: HttpOperationsApi,
+    accountId: String,
+): ByteArray = api.gpsAgreement(accountId)

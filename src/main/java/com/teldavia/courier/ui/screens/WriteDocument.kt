@@ -1,0 +1,14 @@
+package com.teldavia.courier.ui.screens
+
+import android.content.Context
+import android.net.Uri
+
+private fun writeDocument(
+    context: Context,
+    uri: Uri,
+    bytes: ByteArray,
+) {
+    // A null stream throws IllegalStateException; use closes the stream even if write throws.
+    val stream = checkNotNull(context.contentResolver.openOutputStream(uri))
+    stream.use { output -> output.write(bytes) }
+}
