@@ -18,4 +18,7 @@ fun JSONObject.timeOrNull(key: String) = textOrNull(key)?.let(Instant::parse)?.t
  * This returns the lowercase canonical form and throws on malformed input.
  */
 fun uuid(value: String): String = UUID.fromString(value).toString()
+
+@JvmName("canonicalUuid")
+fun String.uuid(): String = uuid(this)
 fun JSONArray.objects() = List(length()) { getJSONObject(it) }

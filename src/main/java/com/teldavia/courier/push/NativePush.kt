@@ -96,7 +96,7 @@ object NativePush {
         val target = pushTarget(data, own) ?: return
         if (!allowed(context)) return
         val channelId = if (target.chat) "courier_chat" else CHANNEL
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(NotificationChannel(channelId, context.getString(if (target.chat) R.string.chat_push_channel else R.string.push_channel), NotificationManager.IMPORTANCE_DEFAULT))
         val intent = Intent(context, MainActivity::class.java).putExtra(ACCOUNT_EXTRA, own).putExtra(DESTINATION_EXTRA, if (target.chat) "chat" else "home").setData(Uri.parse("pixel-courier://notification/$own/${if (target.chat) "chat" else "home"}")).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // Intents of the same destination share request code 1, so FLAG_UPDATE_CURRENT overwrites

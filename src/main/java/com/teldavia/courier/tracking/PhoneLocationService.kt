@@ -83,7 +83,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
      */
     internal var ending = false
 
-    override fun onCreate() { super.onCreate(); manager = getSystemService(LocationManager::class.java); PhoneTracking.service = this }
+    override fun onCreate() { super.onCreate(); manager = getSystemService(LocationManager::class.java)!!; PhoneTracking.service = this }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == STOP) { finish(); return START_NOT_STICKY }
@@ -260,7 +260,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
      */
     internal fun showNotification(message: Int) {
         if (notificationText == message) return; notificationText = message
-        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel("courier_location", getString(R.string.tracking_title), NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel("courier_location", getString(R.string.tracking_title), NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, NOTIFICATION, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val stop = PendingIntent.getService(this, NOTIFICATION, Intent(this, PhoneLocationService::class.java).setAction(STOP), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(this, "courier_location").setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(if (paidShift) R.string.gps_current_shift else R.string.tracking_title)).setContentText(getString(message)).setStyle(NotificationCompat.BigTextStyle().bigText(getString(message))).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(open).setDeleteIntent(stop).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).addAction(0, getString(if (paidShift) R.string.gps_end_shift else R.string.tracking_stop), stop).build()

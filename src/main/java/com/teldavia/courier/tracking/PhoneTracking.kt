@@ -56,7 +56,7 @@ object PhoneTracking {
     ).also { instance = it }
 
     fun notificationsAllowed(context: Context): Boolean {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // A channel that does not exist yet counts as allowed, since null differs from
         // IMPORTANCE_NONE.
         return NotificationManagerCompat.from(context).areNotificationsEnabled() && manager.getNotificationChannel(CHANNEL)?.importance != NotificationManager.IMPORTANCE_NONE
@@ -74,7 +74,7 @@ object PhoneTracking {
         val problem = when {
             !permissionAllowed(context) -> TrackingProblem.Permission
             !notificationsAllowed(context) -> TrackingProblem.Notifications
-            !context.getSystemService(LocationManager::class.java).isProviderEnabled(LocationManager.GPS_PROVIDER) -> TrackingProblem.LocationOff
+            !context.getSystemService(LocationManager::class.java)!!.isProviderEnabled(LocationManager.GPS_PROVIDER) -> TrackingProblem.LocationOff
             else -> null
         }
         if (problem != null) {

@@ -10,7 +10,7 @@ import com.teldavia.courier.R
  * Each lambda is stored once, so every caller gets the same instance across recompositions instead
  * of a fresh allocation.
  */
-internal object `ComposableSingletons$CourierAppKt` {
+internal object ComposableSingletonsCourierAppKt {
     internal val `lambda$-622659695`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.auth_back))
     }

@@ -3,7 +3,7 @@ package com.teldavia.courier.ui
 import androidx.compose.runtime.Composable
 import com.teldavia.courier.model.initialCourierUiState
 
-internal object `ComposableSingletons$CourierAppPreviewKt` {
+internal object ComposableSingletonsCourierAppPreviewKt {
     /**
      * The action callback is a no-op, so these previews ignore all input.
      */

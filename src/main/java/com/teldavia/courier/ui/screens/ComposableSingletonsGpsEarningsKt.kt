@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.teldavia.courier.R
 
 /** Shared, stateless composable content used by the GPS earnings screen. */
-object `ComposableSingletons$GpsEarningsKt` {
+object ComposableSingletonsGpsEarningsKt {
     /**
      * Each value holds one lambda for the object's lifetime, so every use gets the same instance.
      * The text is read from resources at composition time, so it follows the current locale.

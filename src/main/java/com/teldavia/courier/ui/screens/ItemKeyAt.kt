@@ -1,5 +1,8 @@
 package com.teldavia.courier.ui.screens
 
+/**
+ * Turns a per-item key function into one looked up by position in items.
+ */
 internal class ItemKeyAt(
     private val key: (Any) -> Any?,
     private val items: List<Any>,
