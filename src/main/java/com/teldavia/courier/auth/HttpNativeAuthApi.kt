@@ -6,6 +6,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.teldavia.courier.data.CourierServer
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -22,7 +23,7 @@ class HttpNativeAuthApi(
   private val base: HttpUrl,
   allowLocalTest: Boolean = false,
 ) : NativeAuthApi {
-  constructor() : this("https://api.courier.example/".toHttpUrl())
+  constructor() : this((CourierServer.origin ?: "https://api.courier.example/").toHttpUrl(), CourierServer.origin != null)
 
   init {
     // Plain HTTP is accepted only when allowLocalTest is set and the host is localhost or

@@ -1,6 +1,7 @@
 package com.teldavia.courier.business
 
 import com.teldavia.courier.auth.AuthException
+import com.teldavia.courier.data.CourierServer
 import com.teldavia.courier.auth.AuthProblem
 import com.teldavia.courier.tracking.TrackPoint
 import com.teldavia.courier.tracking.TrackingApi
@@ -31,7 +32,7 @@ class HttpOperationsApi(
     private val base: HttpUrl,
     allowLocalTest: Boolean = false,
 ) : OperationsApi, TrackingApi {
-    constructor() : this("https://api.operations-backend.example/".toHttpUrl())
+    constructor() : this((CourierServer.origin ?: "https://api.operations-backend.example/").toHttpUrl(), CourierServer.origin != null)
 
     init {
         require(base.isHttps || (allowLocalTest && base.host == "127.0.0.1"))

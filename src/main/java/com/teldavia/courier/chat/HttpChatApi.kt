@@ -3,6 +3,7 @@ package com.teldavia.courier.chat
 import com.teldavia.courier.auth.AuthException
 import com.teldavia.courier.auth.AuthProblem
 import com.teldavia.courier.business.uuid
+import com.teldavia.courier.data.CourierServer
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resumeWithException
@@ -19,7 +20,7 @@ import okio.BufferedSink
 import org.json.JSONArray
 import org.json.JSONObject
 
-class HttpChatApi(origin: String = "https://api.chat-service.example/") : ChatApi {
+class HttpChatApi(origin: String = CourierServer.origin ?: "https://api.chat-service.example/") : ChatApi {
     private val base = origin.toHttpUrl()
     /**
      * Redirects are not followed, so a 3xx reply is not successful and fails as ChatHttpException.
