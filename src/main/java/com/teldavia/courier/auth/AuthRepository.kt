@@ -207,7 +207,7 @@ class AuthRepository(
 
     private fun signedOut(problem: AuthProblem? = null) {
         onSignedOut()
-        mutableState.value = AccountState(phase = AccountPhase.SignedOut, loading = true, problem = problem)
+        mutableState.value = AccountState(phase = AccountPhase.SignedOut, busy = true, problem = problem)
     }
 
     private suspend fun operation(
@@ -219,9 +219,9 @@ class AuthRepository(
         // retried.
         if (restoreOnly && restored) return@withLock
         // NonCancellable lets store writes and state updates finish once started. Cancellation
-        // still propagates after the finally block clears loading.
+        // still propagates after the finally block clears busy.
         withContext(NonCancellable) {
-            mutableState.value = mutableState.value.copy(loading = true, problem = null)
+            mutableState.value = mutableState.value.copy(busy = true, problem = null)
             try {
                 block()
             } catch (error: CancellationException) {
@@ -229,7 +229,7 @@ class AuthRepository(
             } catch (error: AuthException) {
                 handleFailure(error, propagate)
             } finally {
-                mutableState.value = mutableState.value.copy(loading = false)
+                mutableState.value = mutableState.value.copy(busy = false)
             }
         }
     }

@@ -29,11 +29,11 @@ object AccountContainer {
         store = SecureSessionStore(app),
         // On account loss: reset tracking, clear delivered notifications and
         // wipe the local chat store.
-        onAccountLost = {
+        onSignedOut = {
             PhoneTracking.accountLost(app)
             NativePush.clearNotifications(app)
             ChatStore.clear(File(app.noBackupFilesDir, "courier-chat"))
         },
-        revokePushRegistration = { token -> NativePush.unregister(app, token) },
+        afterLocalLogout = { token -> NativePush.unregister(app, token) },
     ).also { instance = it }
 }
