@@ -32,7 +32,7 @@ class ChatRepository(
         if (loaded) return
         // Photo files not listed in the stored draft are deleted.
         val draft = withContext(Dispatchers.IO) { store.read().also { store.prune(it.photos) } }
-        mutable.update { it.copy(draft = draft, older = true) }
+        mutable.update { it.copy(draft = draft, older = true, ready = true) }
         // Set only after a successful read, so a failed restore is retried on the next call.
         loaded = true
     }
@@ -60,7 +60,7 @@ class ChatRepository(
         // Allows at most four photos: with three attached, one more is accepted.
         check(!draft.uncertain && draft.photos.size < 4)
         val id = UUID.randomUUID().toString()
-        withContext(Dispatchers.IO) { store.writePhoto(id, bytes) }
+        withContext(Dispatchers.IO) { store.put(id, bytes) }
         save(draft.copy(photos = draft.photos + id, requestId = null))
     }
     suspend fun removePhoto(id: String) = mutate {
@@ -69,7 +69,7 @@ class ChatRepository(
         save(draft.copy(photos = draft.photos - id, requestId = null))
         withContext(Dispatchers.IO) { store.prune(state.value.draft.photos) }
         // Server-side delete failures are ignored; the local removal stands.
-        try { auth.authorized(account) { api.deletePhoto(it, account, id) } }
+        try { auth.authorized(account) { api.discard(it, id) } }
         catch (e: CancellationException) { throw e } catch (_: Exception) {}
     }
     suspend fun send() = mutate {
@@ -86,7 +86,7 @@ class ChatRepository(
         if (!draft.uncertain) {
             draft.photos.forEach { id ->
                 val bytes = withContext(Dispatchers.IO) { store.photo(id) }
-                auth.authorized(account) { api.upload(it, account, id, bytes) }
+                auth.authorized(account) { api.upload(it, id, bytes) }
             }
             draft = draft.copy(uncertain = true)
             save(draft)
@@ -119,7 +119,7 @@ class ChatRepository(
             if (!open) return@withLock
             if (!state.value.loaded) {
                 val page = auth.authorized(account) { api.messages(it, account) }
-                mutable.update { it.copy(messages = page.items, loaded = true, more = page.more, problem = null) }
+                mutable.update { it.copy(messages = page.items, loaded = true, older = page.more, problem = null) }
             } else {
                 // Fetch at most five pages of newer messages.
                 for (attempt in 1..5) {
@@ -135,13 +135,13 @@ class ChatRepository(
     }
     suspend fun earlier() = history.withLock {
         if (!state.value.older) return@withLock
-        mutable.update { it.copy(loadingOlder = true) }
+        mutable.update { it.copy(historyBusy = true) }
         try {
             // With no messages, before is null.
             val page = auth.authorized(account) { api.messages(it, account, before = state.value.messages.firstOrNull()?.sequence) }
-            merge(page.items); mutable.update { it.copy(more = page.more, problem = null) }
+            merge(page.items); mutable.update { it.copy(older = page.more, problem = null) }
         } catch (e: CancellationException) { throw e } catch (e: Exception) { problem(e) }
-        finally { mutable.update { it.copy(loadingOlder = false) } }
+        finally { mutable.update { it.copy(historyBusy = false) } }
     }
     suspend fun readLatest() = history.withLock {
         val latest = state.value.messages.lastOrNull()?.sequence ?: return@withLock
@@ -159,9 +159,9 @@ class ChatRepository(
         current.copy(messages = (current.messages + items).distinctBy { it.id }.sortedBy { it.sequence })
     }
     private suspend fun mutate(block: suspend () -> Unit) = mutations.withLock {
-        mutable.update { it.copy(mutating = true, problem = null) }
+        mutable.update { it.copy(busy = true, problem = null) }
         try { block() } catch (e: CancellationException) { throw e } catch (e: Exception) { problem(e) }
-        finally { mutable.update { it.copy(mutating = false) } }
+        finally { mutable.update { it.copy(busy = false) } }
     }
     private fun problem(error: Exception) = mutable.update { current -> current.copy(problem = when (error) {
         is ChatHttpException -> when (error.status) { 400, 409, 413, 422 -> ChatProblem.Invalid; 403 -> ChatProblem.Denied; else -> ChatProblem.Unavailable }

@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -215,13 +217,16 @@ internal fun ChatThread(
                     // Keying by id keeps the scroll position steady when earlier pages are added.
                     itemsIndexed(reversed, key = { _, message -> message.id }) { index, message ->
                         val older = reversed.getOrNull(index + 1)
-                        val submitter = message.class_ == ChatClass.SubmitterMessage
+                        val submitter = message.authorKind == "courier"
+                        // A date header goes above the first message of each day, and above
+                        // the oldest loaded message.
+                        val dateChanged = older == null || !sameChatDay(older.at, message.at)
+                        // A new day counts as an author change.
+                        val authorChanged = dateChanged || older?.authorKind != message.authorKind
                         Column(Modifier.fillMaxWidth()) {
-                            // A date header goes above the first message of each day, and above
-                            // the oldest loaded message.
-                            if (older == null || !sameChatDay(older.createdAt, message.createdAt)) {
+                            if (dateChanged) {
                                 Text(
-                                    DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(Date(message.createdAt)),
+                                    DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(Date(message.at)),
                                     modifier = Modifier
                                         .align(Alignment.CenterHorizontally)
                                         .padding(vertical = 8.dp),
@@ -229,17 +234,28 @@ internal fun ChatThread(
                                     style = MaterialTheme.typography.labelMedium,
                                 )
                             }
+                            // After a day header the extra gap is skipped, since the header already
+                            // separates the groups.
+                            if (authorChanged && !dateChanged) {
+                                Spacer(Modifier.height(8.dp))
+                            }
                             // The user's own messages sit on the end side with the darker fill.
                             // Others sit on the start side.
                             Surface(
                                 modifier = Modifier
                                     .align(if (submitter) Alignment.End else Alignment.Start)
                                     .fillMaxWidth(0.84f),
-                                shape = RoundedCornerShape(18.dp),
+                                // The smaller corner sits on the sender's side.
+                                shape = RoundedCornerShape(
+                                    topStart = 12.dp,
+                                    topEnd = 12.dp,
+                                    bottomStart = if (submitter) 12.dp else 4.dp,
+                                    bottomEnd = if (submitter) 4.dp else 12.dp,
+                                ),
                                 color = if (submitter) disabledSendFill else composerFill,
                             ) {
                                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    message.photos.forEach { id ->
+                                    message.photos.map { it.id }.forEach { id ->
                                         ChatPhotoView(
                                             id,
                                             false,
@@ -255,7 +271,7 @@ internal fun ChatThread(
                                         Text(message.body, style = MaterialTheme.typography.bodyLarge)
                                     }
                                     Text(
-                                        DateFormat.getTimeInstance(DateFormat.SHORT, locale).format(Date(message.createdAt)),
+                                        DateFormat.getTimeInstance(DateFormat.SHORT, locale).format(Date(message.at)),
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         style = MaterialTheme.typography.labelSmall,
                                     )
@@ -293,7 +309,7 @@ internal fun ChatThread(
                             containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                         ),
                     ) {
-                        Text(stringResource(R.string.chat_jump))
+                        Text(stringResource(R.string.chat_latest))
                     }
                 }
             }
@@ -452,7 +468,7 @@ internal fun ChatThread(
                             .align(Alignment.End)
                             .heightIn(min = 48.dp),
                     ) {
-                        Text(stringResource(R.string.chat_close))
+                        Text(stringResource(R.string.close))
                     }
                 }
             }
@@ -502,7 +518,7 @@ private fun ChatPhotoView(
     } ?: Box(modifier, contentAlignment = Alignment.Center) {
         if (failed) {
             TextButton(onClick = { attempt += 1 }, modifier = Modifier.heightIn(min = 48.dp)) {
-                Text(stringResource(R.string.chat_retry_photo))
+                Text(stringResource(R.string.chat_load_photo))
             }
         } else {
             CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(24.dp))
