@@ -1,0 +1,3 @@
+package com.teldavia.courier.tracking
+
+enum class TrackingProblem { Permission, Notifications, LocationOff, Unavailable, Account, Pending, Interrupted, Storage }
