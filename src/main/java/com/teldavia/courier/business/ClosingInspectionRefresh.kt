@@ -13,10 +13,9 @@ internal class ClosingInspectionRefresh(
         if (more) repository.limit += 10
         repository.mutable.update {
             it.copy(
-                isPhotoLoading = emptyMap(),
                 failed = emptySet(),
-                isLoading = true,
-                isLoadFailed = false,
+                loading = true,
+                historyFailed = false,
             )
         }
         try {
@@ -26,10 +25,10 @@ internal class ClosingInspectionRefresh(
             val pending = page.filter { it.closingRequirement == ClosingRequirement.Pending }.sortedBy { it.endedAt }
             repository.mutable.update {
                 it.copy(
-                    completed = completed,
+                    shifts = completed,
                     pending = pending,
-                    isLoaded = true,
-                    hasMore = page.size > repository.limit,
+                    checked = true,
+                    more = page.size > repository.limit,
                 )
             }
             // Published before the per-shift checks so the lists appear without waiting on them.
@@ -57,11 +56,11 @@ internal class ClosingInspectionRefresh(
             }
             repository.publish()
         } catch (exception: Exception) {
-            repository.mutable.update { it.copy(isLoadFailed = true) }
+            repository.mutable.update { it.copy(historyFailed = true) }
             throw exception
         } finally {
             // Runs on success, failure and cancellation, so loading never stays true.
-            repository.mutable.update { it.copy(isLoading = false) }
+            repository.mutable.update { it.copy(loading = false) }
         }
     }
 }

@@ -17,9 +17,9 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class ClosingInspectionRepository(
-    private val account: String,
-    private val auth: AuthRepository,
-    private val api: OperationsApi,
+    internal val account: String,
+    internal val auth: AuthRepository,
+    internal val api: OperationsApi,
     private val store: ClosingInspectionStore
 ) {
     /**
@@ -27,19 +27,14 @@ class ClosingInspectionRepository(
      * work on one mutex.
      */
     private val mutex = locks.computeIfAbsent(store.lockKey) { Mutex() }
-    private val mutable = MutableStateFlow(ClosingInspectionState())
+    internal val mutable = MutableStateFlow(ClosingInspectionState())
     val state: StateFlow<ClosingInspectionState> = mutable.asStateFlow()
-    private var limit = 10
+    internal var limit = 10
 
     suspend fun initialize() = guarded { publish() }
 
     suspend fun refresh(active: String? = null, previousPending: String? = null, more: Boolean = false) =
-        guarded {
-            if (more) limit += 10
-            // distinct keeps a shift passed in both arguments from being verified twice.
-            listOfNotNull(active, previousPending).distinct().forEach { verify(it) }
-            publish()
-        }
+        guarded { ClosingInspectionRefresh(more, this, active, previousPending).run() }
 
     suspend fun prepare(shift: String) = guarded {
         val existing = io { store.read(shift) }
@@ -109,7 +104,7 @@ class ClosingInspectionRepository(
         publish(shift)
         try {
             auth.authorized(account) { session ->
-                api.submitClosing(session, shift, verification, nonce)
+                submitVerifiedShift(session, verification, this, shift, nonce)
             }
             io { store.confirm(shift) }
             publish(shift)
@@ -156,7 +151,7 @@ class ClosingInspectionRepository(
         io { store.finishUpload(shift) }
     }
 
-    private suspend fun verify(shift: String): ShiftVerification {
+    internal suspend fun verify(shift: String): ShiftVerification {
         val verification = auth.authorized(account) { session -> api.verification(session, shift) }
         require(verification.shiftId == shift)
         mutable.update { current ->
@@ -184,10 +179,10 @@ class ClosingInspectionRepository(
     /**
      * The default is read at call time, so the current selection is refreshed.
      */
-    private suspend fun publish(selected: String? = mutable.value.selected?.shiftId) {
+    internal suspend fun publish(selected: String? = mutable.value.selected?.shiftId) {
         val pending = io { store.pending() }
         val selectedDraft = selected?.let { io { store.read(it) } }
-        mutable.update { it.copy(shifts = pending, selected = selectedDraft) }
+        mutable.update { it.copy(drafts = pending, selected = selectedDraft) }
     }
 
     /**

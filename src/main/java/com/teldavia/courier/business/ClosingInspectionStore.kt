@@ -48,7 +48,7 @@ class ClosingInspectionStore(root: File, private val accountId: String) {
         return ClosingDraft(
             id,
             shiftId.uuid(),
-            textOrNull(value, "replaces"),
+            value.textOrNull("replaces"),
             photos,
             uploads,
             value.optBoolean("queued"),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun HttpOperationsApi.conditionPhoto(url: String): ByteArray =
+suspend fun HttpOperationsApi.fetchConditionPhoto(url: String): ByteArray =
     withContext(Dispatchers.IO) {
         // toHttpUrl throws IllegalArgumentException on a malformed URL, outside the IOException
         // catch below.

@@ -26,11 +26,11 @@ import org.json.JSONObject
 class CourierBusinessRepository(
     val accountId: String,
     private val auth: AuthRepository,
-    private val api: OperationsApi,
-    private val store: CourierWorkStore,
+    internal val api: OperationsApi,
+    internal val store: CourierWorkStore,
 ) {
     private val mutex = Mutex()
-    private val mutable = MutableStateFlow(CourierWorkState())
+    internal val mutable = MutableStateFlow(CourierWorkState())
     val state: StateFlow<CourierWorkState> = mutable.asStateFlow()
     val closing =
         ClosingInspectionRepository(accountId, auth, api, store.closingStore())
@@ -43,17 +43,17 @@ class CourierBusinessRepository(
                 current.copy(conditions = null, deposits = null)
             }
             val snapshot = withContext(Dispatchers.IO) {
-                cachedSnapshot(accountId, store)
+                loadCachedSnapshot(this@CourierBusinessRepository)
             }
             mutable.update { current ->
                 current.copy(
                     snapshot = snapshot,
-                    pendingEndShiftId = store.pendingEnd(),
+                    pendingEnd = store.pendingEnd(),
                 )
             }
             loadDraft(snapshot)
             withContext(Dispatchers.IO) {
-                finishInitialize(accountId, auth, store)
+                refreshCachedState(this@CourierBusinessRepository)
             }
         }
         // This runs after perform has released the lock, because refresh takes the same lock.
@@ -66,7 +66,7 @@ class CourierBusinessRepository(
     suspend fun loadDeposits() {
         mutex.withLock {
             mutable.update { current ->
-                current.copy(loadingDeposits = true, depositsFailed = false)
+                current.copy(depositsLoading = true, depositsProblem = false)
             }
             try {
                 val deposits = auth.authorized(accountId) { token ->
@@ -86,11 +86,11 @@ class CourierBusinessRepository(
                 // This failure is kept in the depositsFailed flag and not in problem, and it is
                 // not rethrown.
                 mutable.update { current ->
-                    current.copy(deposits = null, depositsFailed = true)
+                    current.copy(deposits = null, depositsProblem = true)
                 }
             } finally {
                 mutable.update { current ->
-                    current.copy(loadingDeposits = false)
+                    current.copy(depositsLoading = false)
                 }
             }
         }
@@ -99,7 +99,7 @@ class CourierBusinessRepository(
     suspend fun loadConditions() {
         mutex.withLock {
             mutable.update { current ->
-                current.copy(loadingConditions = true, conditionsFailed = false)
+                current.copy(conditionsLoading = true, conditionsProblem = false)
             }
             try {
                 val conditions = auth.authorized(accountId) { token ->
@@ -114,11 +114,11 @@ class CourierBusinessRepository(
                 throw cause
             } catch (cause: Exception) {
                 mutable.update { current ->
-                    current.copy(conditions = null, conditionsFailed = true)
+                    current.copy(conditions = null, conditionsProblem = true)
                 }
             } finally {
                 mutable.update { current ->
-                    current.copy(loadingConditions = false)
+                    current.copy(conditionsLoading = false)
                 }
             }
         }
@@ -138,19 +138,20 @@ class CourierBusinessRepository(
 
     suspend fun loadHubs() {
         perform {
-            mutable.update { current -> current.copy(loadingHubs = true) }
+            mutable.update { current -> current.copy(loading = true) }
             val body = auth.authorized(accountId) { token ->
                 api.hubs(token)
             }
             val observedAt = System.currentTimeMillis()
             val hubs = withContext(Dispatchers.IO) {
-                fetchHubs(accountId, body, observedAt)
+                cacheLoadedHubs(this@CourierBusinessRepository, body, observedAt)
             }
             mutable.update { current ->
                 current.copy(
-                    loadingHubs = false,
+                    loading = false,
                     hubs = hubs,
-                    hubsObservedAt = observedAt,
+                    hubsAt = observedAt,
+                    hubsCached = false,
                 )
             }
         }
@@ -159,13 +160,13 @@ class CourierBusinessRepository(
     suspend fun loadHistory(reset: Boolean = false) {
         perform {
             mutable.update { current ->
-                current.copy(loadingHistory = true)
+                current.copy(loading = true)
             }
             // The offset counts entries the server returned, not merged ones. For example, offset
             // 50 plus a page of 50 gives 100, even if duplicates were dropped.
             val offset = if (reset) 0 else state.value.historyOffset
             val entries = auth.authorized(accountId) { token ->
-                api.history(token, offset)
+                loadEarnings(this, token, offset)
             }
             val observedAt = System.currentTimeMillis()
             val merged = if (reset) {
@@ -174,15 +175,16 @@ class CourierBusinessRepository(
                 (state.value.history + entries).distinctBy { it.id }
             }
             withContext(Dispatchers.IO) {
-                storeHistory(accountId, merged, observedAt)
+                cacheLoadedHistory(this@CourierBusinessRepository, merged, observedAt)
             }
             mutable.update { current ->
                 current.copy(
                     history = merged,
-                    historyHasMore = entries.size == 50,
+                    moreHistory = entries.size == 50,
                     historyOffset = offset + entries.size,
-                    historyObservedAt = observedAt,
-                    loadingHistory = false,
+                    historyAt = observedAt,
+                    historyCached = false,
+                    loading = false,
                 )
             }
         }
@@ -200,7 +202,7 @@ class CourierBusinessRepository(
             val bag = snapshot.bag
                 ?: throw OperationsException(OperationsProblem.NoBag)
             val draft = withContext(Dispatchers.IO) {
-                draftFor(accountId, bag, store)
+                nextInspectionDraft(this@CourierBusinessRepository, bag)
             }
             mutable.update { current -> current.copy(draft = draft) }
         }
@@ -210,7 +212,7 @@ class CourierBusinessRepository(
         perform {
             val custodyId = checkNotNull(state.value.draft).custodyId
             val draft = withContext(Dispatchers.IO) {
-                saveDraftPhoto(custodyId, angle, file, store)
+                savePhotoDraft(custodyId, angle, file)
             }
             mutable.update { current -> current.copy(draft = draft) }
         }
@@ -220,7 +222,7 @@ class CourierBusinessRepository(
         perform {
             val custodyId = checkNotNull(state.value.draft).custodyId
             withContext(Dispatchers.IO) {
-                queueDraftPhotos(custodyId, store)
+                queuePhotos(this@CourierBusinessRepository, custodyId)
             }
             publishDraft(custodyId)
         }
@@ -230,7 +232,7 @@ class CourierBusinessRepository(
         perform {
             val custodyId = checkNotNull(state.value.draft).custodyId
             withContext(Dispatchers.IO) {
-                pauseDraftUpload(custodyId, store)
+                pauseUpload(this@CourierBusinessRepository, custodyId)
             }
             publishDraft(custodyId)
         }
@@ -283,12 +285,11 @@ class CourierBusinessRepository(
                         // failure before this point leaves the angle out of uploaded, so a later
                         // run retries it.
                         withContext(Dispatchers.IO) {
-                            confirmUpload(
+                            recordUpload(
                                 custodyId,
                                 angle,
                                 photo,
                                 intent,
-                                store,
                             )
                         }
                     }
@@ -321,16 +322,16 @@ class CourierBusinessRepository(
             // The id comes from the store and is published to the draft before the request is
             // sent.
             val id = withContext(Dispatchers.IO) {
-                requestShiftId(draft, store)
+                beginShiftStart(draft)
             }
             publishDraft(draft.custodyId)
             try {
                 val body = auth.authorized(accountId) {
-                    startShiftRequest(accountId, id, draft)
+                    startShiftResponse(it, id, draft)
                 }
                 val shiftId = JSONObject(body).getString("id").uuid()
                 withContext(Dispatchers.IO) {
-                    recordShift(accountId, draft, shiftId, store)
+                    completeShiftStart(draft, shiftId)
                 }
                 refreshLocked()
             } catch (cause: Exception) {
@@ -347,7 +348,7 @@ class CourierBusinessRepository(
                     )
                 if (knownRejection) {
                     withContext(Dispatchers.IO) {
-                        recordRejection(draft, cause, store)
+                        rejectShiftStart(draft, cause)
                     }
                     publishDraft(draft.custodyId)
                     if (cause.problem == OperationsProblem.ClosingPhotosRequired) {
@@ -376,6 +377,8 @@ class CourierBusinessRepository(
         // Submission runs outside this lock. The end is applied only when the closing repository
         // selects this shift and marks it confirmed; otherwise the method returns without a
         // problem.
+        withContext(Dispatchers.IO) { store.pendingEnd(shiftId) }
+        mutable.update { current -> current.copy(pendingEnd = shiftId) }
         closing.submit(shiftId)
         val accepted = closing.state.value.selected
         if (accepted?.shiftId != shiftId || !accepted.confirmed) return
@@ -383,9 +386,9 @@ class CourierBusinessRepository(
             // The pending-end marker is cleared only when it names this shift.
             if (store.pendingEnd() == shiftId) {
                 withContext(Dispatchers.IO) {
-                    clearPendingEnd(store)
+                    endShiftPendingEnd(this@CourierBusinessRepository)
                 }
-                mutable.update { current -> current.copy(pendingEndShiftId = null) }
+                mutable.update { current -> current.copy(pendingEnd = null) }
             }
             refreshLocked()
         }
@@ -418,7 +421,7 @@ class CourierBusinessRepository(
             current.copy(
                 snapshot = snapshot,
                 stale = false,
-                pendingEndShiftId = store.pendingEnd(),
+                pendingEnd = store.pendingEnd(),
             )
         }
         loadDraft(snapshot)
@@ -431,9 +434,9 @@ class CourierBusinessRepository(
         mutable.update { current -> current.copy(draft = draft) }
     }
 
-    private suspend fun loadDraft(snapshot: CourierSnapshot) {
+    private suspend fun loadDraft(snapshot: CourierSnapshot?) {
         val draft = withContext(Dispatchers.IO) {
-            loadDraftFor(snapshot, accountId, store)
+            loadDraftFromSnapshot(snapshot, this@CourierBusinessRepository)
         }
         mutable.update { current -> current.copy(draft = draft) }
     }
@@ -460,7 +463,7 @@ class CourierBusinessRepository(
                 }
             } finally {
                 mutable.update { current ->
-                    current.copy(refreshing = false, busy = false)
+                    current.copy(loading = false, busy = false)
                 }
             }
         }

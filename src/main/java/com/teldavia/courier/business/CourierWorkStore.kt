@@ -1,5 +1,6 @@
 package com.teldavia.courier.business
 
+import com.teldavia.courier.data.InspectionPhotoStore
 import com.teldavia.courier.model.PhotoAngle
 import java.io.File
 import java.io.FileOutputStream
@@ -58,7 +59,7 @@ class CourierWorkStore(root: File, val accountId: String) {
     fun cachedHistory(): Pair<List<LedgerEntry>, Long>? {
         val saved = File(directory, "history.json").takeIf(File::exists)?.readCourierCache() ?: return null
         val array = saved.getJSONArray("data")
-        val entries = objects(array).map {
+        val entries = array.objects().map {
             LedgerEntry(uuid(it.getString("id")), it.getString("type"), Money(BigDecimal(it.getString("amount")), it.textOrNull("currency")),
                 it.getLong("occurredAt"), it.getBoolean("voided"), it.textOrNull("shiftId"))
         }

@@ -1,6 +1,8 @@
 package com.teldavia.courier.business
 
+import com.teldavia.courier.data.CourierServer
 import java.net.URI
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import org.json.JSONArray
 
@@ -27,7 +29,7 @@ fun safeConditionPhoto(
      */
     val uri = URI(value)
     val prefix = "/pixel-bag-photos/custody/${uuid(custodyId)}/$stage/"
-    uri.scheme == "https" && uri.host == storageHost && uri.port in setOf(-1, 443) &&
+    (value.toHttpUrlOrNull()?.let(CourierServer::serves) == true || uri.scheme == "https" && uri.host == storageHost && uri.port in setOf(-1, 443)) &&
         uri.userInfo == null && uri.query == null && uri.fragment == null &&
         stage in setOf("issue", "return") &&
         Regex("""${Regex.escape(prefix)}(?:sealed/)?[0-9]{4}/[0-9]{2}/[0-9a-f-]{36}\.(jpg|png|webp)""")

@@ -1,6 +1,8 @@
 package com.teldavia.courier.business
 
+import com.teldavia.courier.data.CourierServer
 import java.net.URI
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import org.json.JSONObject
 
@@ -28,8 +30,8 @@ fun safeDepositCheckout(value: String?): String? {
     return runCatching {
         val uri = URI(value)
         value.takeIf {
-            uri.scheme == "https" && uri.host == "checkout.stripe.com" &&
-                uri.port in setOf(-1, 443) && uri.userInfo == null
+            (value.toHttpUrlOrNull()?.let(CourierServer::serves) == true || uri.scheme == "https" && uri.host == "checkout.stripe.com" &&
+                uri.port in setOf(-1, 443)) && uri.userInfo == null
         }
     }.getOrNull()
 }

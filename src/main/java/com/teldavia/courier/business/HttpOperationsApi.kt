@@ -44,17 +44,13 @@ class HttpOperationsApi(
     /**
      * Connect is limited to 10 s and each read to 20 s. The call as a whole may not exceed 30 s.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .cookieJar(CookieJar.NO_COOKIES).followRedirects(false).followSslRedirects(false)
         .retryOnConnectionFailure(false).connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
         .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS).callTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
         .build()
 
-    suspend fun gpsProfile(access: String, historyLimit: Int = 0): GpsProfile = parse {
-        GpsProfile.parse(
-            JSONObject(request(access, "gps-pilot/me", query = mapOf("history_limit" to historyLimit.toString())))
-        )
-    }
+    suspend fun gpsProfile(access: String, historyLimit: Int = 0): GpsProfile = parse { gpsProfile(historyLimit, access) }
 
     internal suspend fun signupSurvey(access: String): SignupSurvey = parse {
         SignupSurvey.parse(JSONObject(request(access, "gps-pilot/me/signup-survey")))
@@ -147,18 +143,7 @@ class HttpOperationsApi(
         )
     }
 
-    override suspend fun conditionPhoto(url: String): ByteArray = withContext(Dispatchers.IO) {
-        // The URL is used as given, and no Authorization header is sent.
-        val request = Request.Builder().url(url).header("Cache-Control", "no-store").build()
-        try {
-            client.newCall(request).execute().use { response ->
-                if (!response.isSuccessful) throw OperationsException(OperationsProblem.Unavailable)
-                response.body.bytes()
-            }
-        } catch (_: IOException) {
-            throw OperationsException(OperationsProblem.Network)
-        }
-    }
+    override suspend fun conditionPhoto(url: String): ByteArray = fetchConditionPhoto(url)
 
     override suspend fun deposits(access: String) = parse { parseEquipmentDeposits(request(access, "couriers/me/stripe-deposits")) }
 
@@ -206,22 +191,14 @@ class HttpOperationsApi(
         )
         // Only the parsing is wrapped. Auth and network failures from the request above are thrown
         // as they are.
-        return parse { signedPhotoFor(body) }
+        return parse { parseSignedPhoto(body) }
     }
 
     override suspend fun confirm(access: String, fileUrl: String) = request(
         access, "uploads/confirm", JSONObject().put("file_url", fileUrl), expected = 204,
     ).let {}
 
-    override suspend fun upload(signed: SignedPhoto, file: File) {
-        withContext(Dispatchers.IO) {
-            // Upload URLs are pre-signed, so no Authorization header is sent.
-            val request = Request.Builder().url(signed.uploadUrl)
-                .put(oneShot(file.length()) { sink -> file.source().use { sink.writeAll(it) } })
-                .build()
-            execute(request, null)
-        }
-    }
+    override suspend fun upload(signed: SignedPhoto, file: File) = uploadSignedPhoto(signed, file)
 
     override suspend fun start(access: String, photos: List<String>, requestId: String, custodyId: String) =
         request(
@@ -252,14 +229,7 @@ class HttpOperationsApi(
         )
     }
 
-    override suspend fun uploadClosing(shiftId: String, signed: ClosingUpload, file: File) {
-        withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(signed.uploadUrl)
-                .put(oneShot(file.length()) { sink -> file.source().use { sink.writeAll(it) } })
-                .build()
-            execute(request, null)
-        }
-    }
+    override suspend fun uploadClosing(shiftId: String, signed: ClosingUpload, file: File) = uploadClosing(signed, shiftId, file)
 
     override suspend fun end(access: String, shiftId: String, inspection: ClosingRequest): String {
         return request(
@@ -272,7 +242,7 @@ class HttpOperationsApi(
     override suspend fun submitClosing(access: String, shiftId: String, inspection: ClosingRequest) =
         request(access, "shifts/${uuid(shiftId)}/end-inspection", inspection.json()).let {}
 
-    private suspend fun request(
+    internal suspend fun request(
         access: String,
         path: String,
         body: JSONObject? = null,
@@ -308,7 +278,7 @@ class HttpOperationsApi(
         execute(request, expected, onHeaders)
     }
 
-    private fun execute(request: Request, expected: Int?, onHeaders: ((Headers) -> Unit)? = null): String = try {
+    internal fun execute(request: Request, expected: Int?, onHeaders: ((Headers) -> Unit)? = null): String = try {
         client.newCall(request).execute().use { response ->
             val source = response.body.source()
             // The body is read before the status is checked, so error bodies are also capped.
@@ -376,16 +346,8 @@ class HttpOperationsApi(
      * The declared length is taken when the body is built. The file must keep that size until the
      * body is written, and the body can be written only once.
      */
-    private fun oneShot(size: Long, type: String = "image/jpeg", write: (BufferedSink) -> Unit): RequestBody =
-        object : RequestBody() {
-            override fun contentType() = type.toMediaType()
-
-            override fun contentLength() = size
-
-            override fun isOneShot() = true
-
-            override fun writeTo(sink: BufferedSink) = write(sink)
-        }
+    internal fun oneShot(size: Long, type: String = "image/jpeg", write: (BufferedSink) -> Unit): RequestBody =
+        OneShotRequestBody(type, size, write)
 
     private companion object {
         /**

@@ -13,13 +13,13 @@ suspend fun HttpOperationsApi.gpsProfile(
             request(
                 access,
                 "gps-pilot/me",
-                params = params,
+                query = params,
             )
         } catch (error: OperationsException) {
             // Only network failures get one retry; a second failure propagates, and other problems
             // rethrow at once.
             if (error.problem == OperationsProblem.Network) {
-                request(access, "gps-pilot/me", params = params)
+                request(access, "gps-pilot/me", query = params)
             } else {
                 throw error
             }

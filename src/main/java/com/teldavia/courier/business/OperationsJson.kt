@@ -18,7 +18,7 @@ object OperationsJson {
             accountId = uuid(accountId),
             name = json.getString("name"),
             status = json.getString("status"),
-            assignedBag = state.objectOrNull("active_custody")?.let { custody ->
+            bag = state.objectOrNull("active_custody")?.let { custody ->
                 val bag = custody.getJSONObject("bag")
                 AssignedBag(
                     uuid(custody.getString("id")),
@@ -31,12 +31,12 @@ object OperationsJson {
                     custody.timeOrNull("due_at"),
                 )
             },
-            activeShift = state.objectOrNull("active_shift")
+            shift = state.objectOrNull("active_shift")
                 ?.let { CurrentShift(uuid(it.getString("id")), checkNotNull(it.timeOrNull("started_at"))) },
-            availableForPayout = json.getJSONObject("earnings").money("available_for_payout"),
-            depositBalance = json.getJSONObject("deposit").money("balance"),
-            recentEarnings = ledger(json.getJSONObject("earnings").getJSONArray("recent_transactions")),
-            checkedAt = fetchedAt,
+            available = json.getJSONObject("earnings").money("available_for_payout"),
+            deposit = json.getJSONObject("deposit").money("balance"),
+            earnings = ledger(json.getJSONObject("earnings").getJSONArray("recent_transactions")),
+            fetchedAt = fetchedAt,
             json.optJSONObject("kpi_30d")?.let {
                 WorkSummary(it.getInt("total_shifts"), it.getInt("total_active_minutes"))
                     .also { summary -> require(summary.shifts >= 0 && summary.activeMinutes >= 0) }
@@ -57,7 +57,7 @@ object OperationsJson {
         LedgerEntry(
             id = uuid(item.getString("id")),
             type = item.getString("type"),
-            amount = signed,
+            money = signed,
             occurredAt = checkNotNull(item.timeOrNull("occurred_at")),
             voided = !item.isNull("voided_at"),
             shiftId = item.textOrNull("shift_id")?.let { uuid(it) },

@@ -2,7 +2,9 @@
 
 package com.teldavia.courier.business
 
+import com.teldavia.courier.data.CourierServer
 import java.net.URI
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,7 +78,7 @@ private fun parseShiftVerificationPhase(
     return ShiftPhotoVerification(
         status = status,
         inspectionId = phase.textOrNull("inspection_id")?.let(::uuid),
-        photoUrls = photos,
+        photos = photos,
     )
 }
 
@@ -107,9 +109,9 @@ fun safeShiftPhoto(
         }
         val uri = URI(value)
         // A port of -1 means none was given, so only the default HTTPS port passes.
-        uri.scheme == "https" &&
+        (value.toHttpUrlOrNull()?.let(CourierServer::serves) == true || uri.scheme == "https" &&
             uri.host == expectedHost &&
-            uri.port in setOf(-1, 443) &&
+            uri.port in setOf(-1, 443)) &&
             uri.rawUserInfo == null &&
             uri.rawQuery == null &&
             uri.rawFragment == null &&

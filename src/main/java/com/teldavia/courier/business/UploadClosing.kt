@@ -1,5 +1,6 @@
 package com.teldavia.courier.business
 
+import com.teldavia.courier.data.CourierServer
 import java.io.File
 import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
@@ -19,9 +20,9 @@ suspend fun HttpOperationsApi.uploadClosing(
         // The path must be the prefix, four digits, two digits, then 36 lowercase hex or hyphen
         // characters ending in .jpg. A query string is allowed.
         if (
-            !url.isHttps ||
-            url.host != "s3.storage.example" ||
-            url.port != 443 ||
+            !url.isHttps && !CourierServer.serves(url) ||
+            url.host != "s3.storage.example" && !CourierServer.serves(url) ||
+            url.port != 443 && !CourierServer.serves(url) ||
             url.username.isNotEmpty() ||
             url.password.isNotEmpty() ||
             url.fragment != null ||

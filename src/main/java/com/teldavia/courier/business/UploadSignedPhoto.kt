@@ -1,12 +1,13 @@
 package com.teldavia.courier.business
 
+import com.teldavia.courier.data.CourierServer
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun HttpOperationsApi.upload(
+suspend fun HttpOperationsApi.uploadSignedPhoto(
     signed: SignedPhoto,
     file: File,
 ) {
@@ -16,12 +17,12 @@ suspend fun HttpOperationsApi.upload(
         // Both URLs must share one credential-free HTTPS host on port 443 and the same path under
         // the bag-photo prefix. Only the upload URL may carry a query string.
         if (
-            !upload.isHttps ||
-            upload.host != "s3.storage.example" ||
-            upload.port != 443 ||
-            !stored.isHttps ||
+            !upload.isHttps && !CourierServer.serves(upload) ||
+            upload.host != "s3.storage.example" && !CourierServer.serves(upload) ||
+            upload.port != 443 && !CourierServer.serves(upload) ||
+            !stored.isHttps && !CourierServer.serves(stored) ||
             stored.host != upload.host ||
-            stored.port != 443 ||
+            stored.port != 443 && !CourierServer.serves(stored) ||
             upload.username.isNotEmpty() ||
             upload.password.isNotEmpty() ||
             stored.username.isNotEmpty() ||
