@@ -282,7 +282,7 @@ fun AccountScreen(
                             contentColor = MaterialTheme.colorScheme.error,
                         ),
                     ) {
-                        Text(stringResource(R.string.auth_logout))
+                        Text(stringResource(R.string.auth_sign_out))
                     }
                 }
                 else -> {
@@ -303,7 +303,7 @@ fun AccountScreen(
                                 contentColor = MaterialTheme.colorScheme.error,
                             ),
                         ) {
-                            Text(stringResource(R.string.auth_logout))
+                            Text(stringResource(R.string.auth_sign_out))
                         }
                     }
                     }
@@ -327,7 +327,7 @@ fun AccountScreen(
                     colors = ButtonDefaults.textButtonColors(
                         contentColor = MaterialTheme.colorScheme.error,
                     ),
-                ) { Text(stringResource(R.string.auth_logout_confirm)) }
+                ) { Text(stringResource(R.string.auth_sign_out)) }
             },
             dismissButton = {
                 TextButton(
@@ -339,8 +339,8 @@ fun AccountScreen(
                     Text(stringResource(R.string.auth_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.auth_logout)) },
-            text = { Text(stringResource(R.string.auth_logout_message)) },
+            title = { Text(stringResource(R.string.auth_sign_out)) },
+            text = { Text(stringResource(R.string.auth_logout_hint)) },
         )
     }
 }

@@ -10,9 +10,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -98,6 +100,6 @@ fun NativeSessionsList(
             { retry++ },
             enabled = !loading,
             modifier = Modifier.heightIn(min = 48.dp),
-        ) { Text(stringResource(R.string.parity_retry)) }
+        ) { Text(stringResource(R.string.work_refresh)) }
     }
 }

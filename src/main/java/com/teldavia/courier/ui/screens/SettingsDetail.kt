@@ -3,4 +3,4 @@ package com.teldavia.courier.ui.screens
 /**
  * Private to this file, so no other file can name these values.
  */
-private enum class SettingsDetail { Devices, Notifications }
+internal enum class SettingsDetail { Devices, Notifications }

@@ -29,6 +29,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -64,6 +65,7 @@ import com.teldavia.courier.push.PushSettings
  * Settings for a signed-in account. The devices and notifications rows open their detail in a
  * bottom sheet instead of navigating away.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CourierSettings(
     accountId: String,
@@ -106,7 +108,7 @@ fun CourierSettings(
                 when (active) {
                     SettingsDetail.Devices -> {
                         Text(stringResource(R.string.parity_sessions), style = MaterialTheme.typography.titleLarge)
-                        NativeSessionsList(accountId = accountId, provider = sessions)
+                        NativeSessionsList(accountId = accountId, load = sessions)
                     }
                     SettingsDetail.Notifications -> {
                         Text(stringResource(R.string.push_settings), style = MaterialTheme.typography.titleLarge)
@@ -172,7 +174,7 @@ fun SettingsScreen(
                         Button(
                             onClick = onSignIn,
                             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("open-sign-in"),
-                        ) { Text(stringResource(R.string.slice_two)) }
+                        ) { Text(stringResource(R.string.auth_sign_in)) }
                     }
                 }
             }
