@@ -173,14 +173,14 @@ fun CourierApp(
         } else {
             AccountScreen(
                 state = account,
-                onSignIn = auth::signIn,
-                onSignUp = auth::signUp,
-                onReset = auth::reset,
-                onVerify = auth::verify,
-                onDismiss = { showAuth = false },
-                onOpenSettings = { showAccountSettings = true },
-                signedIn = account.phase == AccountPhase.SignedIn,
-                preview = preview,
+                onLogin = auth::login,
+                onLogout = auth::logout,
+                onReload = auth::reload,
+                onPasswordChanged = auth::changePassword,
+                onClose = { showAuth = false },
+                onSettings = { showAccountSettings = true },
+                canReturnToWork = account.phase == AccountPhase.SignedIn,
+                canReturnToPreview = preview,
             )
         }
     }
