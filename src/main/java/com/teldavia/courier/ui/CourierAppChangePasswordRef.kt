@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to AuthViewModel.changePassword.
 internal class CourierAppChangePasswordRef(private val authViewModel: AuthViewModel) :
     FunctionReferenceImpl(2, authViewModel, AuthViewModel::class.java, "changePassword", "changePassword(Ljava/lang/String;Ljava/lang/String;)V", 0),
-    (String, String) -> Unit {
+    (String, String) -> Any? {
     /**
      * Both Strings pass through in the order received, so swapping them would swap
      * changePassword's parameters.

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to AuthViewModel.login.
 internal class CourierAppLoginRef(private val authViewModel: AuthViewModel) :
     FunctionReferenceImpl(2, authViewModel, AuthViewModel::class.java, "login", "login(Ljava/lang/String;Ljava/lang/String;)V", 0),
-    (String, String) -> Unit {
+    (String, String) -> Any? {
     /**
      * The first String goes to login's first parameter, and the second to its second.
      */
