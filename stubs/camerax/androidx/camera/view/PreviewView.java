@@ -1,0 +1,64 @@
+// Stand-in for CameraX (androidx.camera, a device library not served here): only the members the
+// camera screen calls. A plain FrameLayout whose stream state follows its controller's binding.
+package androidx.camera.view;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+public final class PreviewView extends FrameLayout {
+    public enum ImplementationMode { COMPATIBLE }
+
+    public enum ScaleType { FIT_CENTER }
+
+    public enum StreamState { IDLE, STREAMING }
+
+    private final MutableLiveData<StreamState> previewStreamState = new MutableLiveData<>(StreamState.IDLE);
+    private ImplementationMode implementationMode;
+    private ScaleType scaleType;
+    private CameraController controller;
+
+    public PreviewView(Context context) {
+        super(context);
+    }
+
+    public ImplementationMode getImplementationMode() {
+        return implementationMode;
+    }
+
+    public void setImplementationMode(ImplementationMode implementationMode) {
+        this.implementationMode = implementationMode;
+    }
+
+    public ScaleType getScaleType() {
+        return scaleType;
+    }
+
+    public void setScaleType(ScaleType scaleType) {
+        this.scaleType = scaleType;
+    }
+
+    public CameraController getController() {
+        return controller;
+    }
+
+    public void setController(CameraController controller) {
+        if (this.controller != null) this.controller.previewView = null;
+        this.controller = controller;
+        if (controller != null) {
+            controller.previewView = this;
+            controller.showStream();
+        } else {
+            setStreaming(false);
+        }
+    }
+
+    public LiveData<StreamState> getPreviewStreamState() {
+        return previewStreamState;
+    }
+
+    void setStreaming(boolean streaming) {
+        previewStreamState.setValue(streaming ? StreamState.STREAMING : StreamState.IDLE);
+    }
+}
