@@ -35,6 +35,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -93,6 +94,7 @@ import kotlinx.coroutines.withContext
  * Full-screen capture for one bag angle. The parent owns `busy`; this screen only reports start,
  * failure and the saved file, and takes no further shutter taps until `busy` has gone false again.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CameraScreen(
     angle: PhotoAngle,
@@ -240,7 +242,7 @@ fun CameraScreen(
                         onClick = onClose,
                         enabled = !busy,
                     ) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.close))
                     }
                 },
             )
@@ -261,7 +263,7 @@ fun CameraScreen(
                                 onClick = { cameraAttempt += 1 },
                                 enabled = !busy,
                                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
-                            ) { Text(stringResource(R.string.camera_retry)) }
+                            ) { Text(stringResource(R.string.retry)) }
                         }
                         // Capture needs a live preview as well as the parent and local in-flight
                         // guards.
@@ -280,7 +282,7 @@ fun CameraScreen(
                                         // thread. On failure no picture is taken and the parent is
                                         // told through `onCaptureFailed`.
                                         withContext(Dispatchers.IO) {
-                                            File.createTempFile("capture-", ".jpg", context.cacheDir)
+                                            File.createTempFile("capture-", ".jpg", File(context.cacheDir, "inspection-camera").apply { mkdirs() })
                                         }
                                     } catch (_: IOException) {
                                         onCaptureFailed()
@@ -380,7 +382,7 @@ fun CameraScreen(
                 Button(
                     onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-                ) { Text(stringResource(R.string.grant_camera_permission)) }
+                ) { Text(stringResource(R.string.allow_camera)) }
                 // Shown only after a prompt has been answered. Once denied, the settings link is
                 // the remaining way to grant access.
                 if (permissionRequested) {
@@ -400,7 +402,7 @@ fun CameraScreen(
                             )
                         },
                         colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
-                    ) { Text(stringResource(R.string.open_app_settings)) }
+                    ) { Text(stringResource(R.string.open_settings)) }
                 }
             }
         }
