@@ -19,9 +19,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.teldavia.courier.R
 import com.teldavia.courier.business.CourierWorkState
-import java.math.BigDecimal
-import java.text.NumberFormat
-import java.util.Currency
 
 @Composable
 fun EquipmentDepositCard(
@@ -125,13 +122,7 @@ fun EquipmentDepositCard(
 }
 
 // Amounts are held in minor units (pence).
-private fun Long.money(): String =
-    NumberFormat.getCurrencyInstance().apply {
-        // Currency is always GBP, but the symbol placement and separators follow the device's
-        // default locale. Scale 2 turns minor units into pounds, so 1234 becomes 12.34 and shows
-        // as "£12.34" in a UK locale.
-        currency = Currency.getInstance("GBP")
-    }.format(BigDecimal.valueOf(this, 2))
+private fun Long.money(): String = formatGbp(this)
 
 /**
  * An unrecognised status falls back to the review text rather than failing.
