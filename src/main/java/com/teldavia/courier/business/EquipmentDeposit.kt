@@ -36,8 +36,8 @@ fun safeDepositCheckout(value: String?): String? {
     }.getOrNull()
 }
 
-fun isDepositReturn(value: String?): Boolean =
-    value == "pixelcourier://deposit-return"
+fun String?.isDepositReturn(): Boolean =
+    this == "pixelcourier://deposit-return"
 
 fun parseEquipmentDeposits(body: String): EquipmentDeposits {
     val root = JSONObject(body)

@@ -149,11 +149,11 @@ fun CourierApp(
                 // Cannot fail, because the branch condition already required a non-null profile.
                 val profile = checkNotNull(account.profile)
                 CourierWorkScreen(
-                    profileId = profile.id,
-                    state = state,
-                    onAction = viewModel::onAction,
-                    onSignOut = { showAuth = true },
-                    openCount = if (notificationAccount == profile.id) notificationOpen + 1 else 0,
+                    accountId = profile.id,
+                    appearance = state,
+                    onTheme = viewModel::setTheme,
+                    onAccount = { showAuth = true },
+                    notificationOpen = if (notificationAccount == profile.id) notificationOpen + 1 else 0,
                     depositReturn = depositReturn,
                     notificationChat = notificationChat,
                 )

@@ -13,6 +13,7 @@ import com.teldavia.courier.business.CourierWorkContainer
 import com.teldavia.courier.business.CourierWorkState
 import com.teldavia.courier.business.InspectionUploadWorker
 import com.teldavia.courier.business.WorkDraft
+import com.teldavia.courier.business.uuid
 import com.teldavia.courier.data.InspectionImageEncoder
 import com.teldavia.courier.model.AppTab
 import com.teldavia.courier.model.CourierAction
@@ -114,9 +115,9 @@ class CourierWorkViewModel(
             // stays closed.
             if (visible.sending) return@launch
             inspectionState.update {
-                it.copy(inspectionOpen = true, cameraOpen = true, capturedPhotoFiles = visible.photos.photos.mapValues { item ->
+                reduceCourierState(it.copy(inspectionOpen = true, photoPaths = visible.photos.photos.mapValues { item ->
                     item.value.file.absolutePath
-                }, pendingAngle = null, previewAngle = null)
+                }, reviewAngle = null), CourierAction.ContinuePhotos)
             }
         }
     }
@@ -148,7 +149,7 @@ class CourierWorkViewModel(
             // The camera opens only when nothing is pending: no problem, no start request and no
             // queued upload.
             if (state.value.problem == null && draft.startRequest == null && !draft.queued) {
-                inspectionState.update { it.copy(inspectionOpen = true, cameraOpen = true, capturedPhotoFiles = draft.photos.photos.mapValues { item -> item.value.file.absolutePath }) }
+                inspectionState.update { reduceCourierState(it.copy(inspectionOpen = true, photoPaths = draft.photos.photos.mapValues { item -> item.value.file.absolutePath }), CourierAction.ContinuePhotos) }
             }
         }
     }
@@ -160,7 +161,7 @@ class CourierWorkViewModel(
                 // This name must match the unique name the inspection worker was enqueued under,
                 // or the cancel matches nothing and the upload keeps running.
                 WorkManager.getInstance(getApplication())
-                    .cancelUniqueWork("inspection:$accountId:$id").result.get()
+                    .cancelUniqueWork("inspection:${uuid(accountId)}:${uuid(id)}").result.get()
             }
             // The upload is paused only after the worker is cancelled, then the draft is reopened
             // through the normal inspection path.
@@ -179,8 +180,8 @@ class CourierWorkViewModel(
             closing.value.selected?.editable != true) return
         inspectionState.update { reduceCourierState(it, action) }
     }
-    fun captureStarted() { inspectionState.update { it.copy(nativeCaptureStarted = true) } }
-    fun captureFailed() { inspectionState.update { it.copy(nativeCaptureStarted = false) } }
+    fun captureStarted() { inspectionState.update { it.copy(busy = true) } }
+    fun captureFailed() { inspectionState.update { it.copy(busy = false) } }
     fun savePhoto(angle: PhotoAngle, file: File) { viewModelScope.launch {
         try {
             withContext(Dispatchers.IO) {
@@ -204,14 +205,14 @@ class CourierWorkViewModel(
             // A save that ends with a recorded problem shows StorageError instead of committing
             // the capture.
             if (problem == null) {
-                inspectionState.update { it.photoCaptureCommitted((captured?.photos ?: emptyMap()).mapValues { item -> item.value.file.absolutePath }) }
+                inspectionState.update { photoCaptureCommitted(it, (captured?.photos ?: emptyMap()).mapValues { item -> item.value.file.absolutePath }) }
             } else {
-                inspectionState.update { it.copy(pendingAngle = null, nativeCaptureStarted = false, mutationMessage = CourierMessage.StorageError) }
+                inspectionState.update { it.copy(busy = false, message = CourierMessage.StorageError) }
             }
         } catch (error: CancellationException) {
             throw error // never swallow lifecycle cancellation as a storage failure
         } catch (error: Exception) {
-            inspectionState.update { it.copy(pendingAngle = null, nativeCaptureStarted = false, mutationMessage = CourierMessage.StorageError) }
+            inspectionState.update { it.copy(busy = false, message = CourierMessage.StorageError) }
         }
     } }
 }

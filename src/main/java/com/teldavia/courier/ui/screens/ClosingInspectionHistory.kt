@@ -119,7 +119,7 @@ fun ClosingInspectionHistory(
                         { onInspect(draft.shiftId) },
                         Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         enabled = !state.busy
-                    ) { Text(stringResource(R.string.work_photos_continue)) }
+                    ) { Text(stringResource(R.string.work_review_photos)) }
                 }
             }
         }
@@ -129,7 +129,7 @@ fun ClosingInspectionHistory(
                 onRefresh,
                 Modifier.heightIn(min = 48.dp),
                 enabled = !state.busy
-            ) { Text(stringResource(R.string.vehicle_refresh)) }
+            ) { Text(stringResource(R.string.work_refresh)) }
         }
         // Collapsed, only the first pending shift is listed.
         val visible = if (expanded) pendingShifts else pendingShifts.take(1)
@@ -163,7 +163,7 @@ fun ClosingInspectionHistory(
                             onRefresh,
                             Modifier.heightIn(min = 48.dp),
                             enabled = !state.busy
-                        ) { Text(stringResource(R.string.courier_retry)) }
+                        ) { Text(stringResource(R.string.work_refresh)) }
                     } else {
                         if (verification.closureReason == "automatic") Text(stringResource(R.string.closing_automatic))
                         Text(

@@ -19,9 +19,7 @@ import com.teldavia.courier.R
  * the same instance is passed on every recomposition, letting Compose treat the argument as
  * unchanged.
  */
-object ComposableSingletons {
-
-    object CourierWorkScreenKt {
+object ComposableSingletonsCourierWorkScreenKt {
         /**
          * The text is looked up with stringResource during composition, not when the val is
          * created, so it follows the current locale and configuration.
@@ -75,5 +73,4 @@ object ComposableSingletons {
         internal val reviewPhotosButtonContent: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.work_review_photos)) }
 
         internal val depositButtonContent: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.deposit_title)) }
-    }
 }

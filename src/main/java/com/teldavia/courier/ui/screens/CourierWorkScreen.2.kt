@@ -27,7 +27,7 @@ import com.teldavia.courier.ui.CourierWorkViewModel
 /**
  * A missing handler sets the flag instead of letting the exception escape.
  */
-private fun openIntent(context: Context, missingHandler: MutableState<Boolean>, intent: Intent) {
+internal fun openExternal(context: Context, missingHandler: MutableState<Boolean>, intent: Intent) {
     try {
         context.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
@@ -53,7 +53,7 @@ private fun DisposableEffectScope.resumeRefreshEffect(
 }
 
 @Composable
-private fun courierWorkActions(
+internal fun WorkStatusBar(
     snapshot: CourierSnapshot?,
     draft: WorkDraft?,
     shift: CompletedShift?,
@@ -105,7 +105,7 @@ private fun courierWorkActions(
         // The lambda reads state.value and closingState.value when clicked, not when remembered,
         // so those branches see the latest values.
         WorkShiftButton(
-            action = remember(
+            onClick = remember(
                 state,
                 closingState,
                 model,
@@ -181,32 +181,7 @@ private fun courierWorkActions(
                         !closingState.value.startBlocked
                     )
         ) {
-            // The label follows its own order. A pending end shows the retry label even if its
-            // draft is still sending.
-            Text(
-                when {
-                    state.value.pendingEnd != null -> {
-                        stringResource(R.string.work_retry_closing_inspection)
-                    }
-
-                    closingDraft?.sending == true -> {
-                        stringResource(R.string.work_submit_unresolved_report)
-                    }
-
-                    courierSnapshot.shift != null && courierSnapshot.bag == null -> {
-                        stringResource(R.string.work_submit_empty_closing)
-                    }
-
-                    shift != null -> stringResource(R.string.work_submit_closing)
-                    draft?.completedShift != null -> stringResource(R.string.work_submit_closing)
-
-                    draft?.startRequest != null || draft?.ready == true -> {
-                        stringResource(R.string.work_start_shift)
-                    }
-
-                    else -> stringResource(R.string.work_queue_completion)
-                }
-            )
+            WorkShiftButtonLabel(closingDraft, draft, courierSnapshot, shift, state, closingState)
         }
     }
 }

@@ -8,21 +8,27 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.material3.AlertDialog
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.teldavia.courier.R
 import com.teldavia.courier.business.ClosingDraft
+import com.teldavia.courier.business.ClosingInspectionState
+import com.teldavia.courier.business.CourierWorkState
+import com.teldavia.courier.business.Hub
 import com.teldavia.courier.business.CompletedShift
 import com.teldavia.courier.business.CourierSnapshot
 import com.teldavia.courier.business.WorkDraft
 import com.teldavia.courier.chat.ChatViewModel
-import com.teldavia.courier.data.InspectionDraft
 import com.teldavia.courier.model.CourierUiState
+import com.teldavia.courier.model.ThemeMode
 import com.teldavia.courier.ui.CourierWorkViewModel
 
 @Composable
-private fun RowScope.WorkShiftButtonLabel(
+internal fun RowScope.WorkShiftButtonLabel(
   draft: ClosingDraft?,
   workDraft: WorkDraft?,
   snapshot: CourierSnapshot,
@@ -62,40 +68,38 @@ private fun RowScope.WorkShiftButtonLabel(
 }
 
 @Composable
-fun CourierWorkContent(
-  viewModel: CourierWorkViewModel,
-  languageTag: String,
-  uiState: CourierUiState,
-  onRequestLocation: (String) -> Unit,
-  onRequestCamera: () -> Unit,
+fun WorkTabContent(
   messages: ChatViewModel?,
+  accountId: String,
+  uiState: CourierUiState,
+  onTheme: (ThemeMode) -> Unit,
+  onAccount: () -> Unit,
+  viewModel: CourierWorkViewModel,
   workState: State<CourierWorkState>,
   selectedTab: MutableState<WorkTab>,
-  snapshot: CourierSnapshot,
+  snapshot: CourierSnapshot?,
   workDraft: WorkDraft?,
   closingInspection: State<ClosingInspectionState>,
   context: Context,
   location: HubLocationState,
-  extractedPhotos: List<InspectionDraft?>,
-  pendingShiftAction: MutableState<PendingShiftAction?>,
+  hubs: List<Hub>,
+  onDelete: () -> Unit,
   innerPadding: androidx.compose.foundation.layout.PaddingValues,
 ) {
+  // Opening a call, route or pay link with no app to take it shows the notice below.
+  val loadErrorShown = remember { mutableStateOf(false) }
   when {
     // If the chat view model is null, the Chat tab falls through to the else branch and shows the
     // work list instead.
     selectedTab.value == WorkTab.Chat && messages != null ->
       com.teldavia.courier.chat.ChatScreen(
-        viewModel = messages,
+        model = messages,
         modifier = Modifier.padding(innerPadding),
       )
 
     selectedTab.value == WorkTab.Settings ->
       CourierSettings(
-        languageTag = languageTag,
-        uiState = uiState,
-        onRequestLocation = onRequestLocation,
-        onRequestCamera = onRequestCamera,
-        onSubmit = viewModel::onInspectionSubmitted,
+        accountId, uiState, onTheme, onAccount, viewModel::sessions,
         modifier = Modifier.padding(innerPadding),
       )
 
@@ -106,18 +110,25 @@ fun CourierWorkContent(
         verticalArrangement = Arrangement.spacedBy(16.dp),
       ) {
         courierWorkListContent(
-          viewModel = viewModel,
-          languageTag = languageTag,
+          model = viewModel,
+          accountId = accountId,
           snapshot = snapshot,
           workDraft = workDraft,
-          workState = workState,
+          uiState = workState,
           selectedTab = selectedTab,
-          closingInspection = closingInspection,
-          extractedPhotos = extractedPhotos,
+          closingState = closingInspection,
+          hubs = hubs,
           context = context,
-          pendingShiftAction = pendingShiftAction,
-          location = location,
+          loadErrorShown = loadErrorShown,
+          hubLocation = location,
         )
       }
+  }
+  if (loadErrorShown.value) {
+    AlertDialog(
+      onDismissRequest = { loadErrorShown.value = false },
+      confirmButton = { dismissButton(loadErrorShown) },
+      text = ComposableSingletonsCourierWorkScreenKt.noExternalAppText,
+    )
   }
 }

@@ -28,7 +28,7 @@ import com.teldavia.courier.business.WorkDraft
 import com.teldavia.courier.ui.CourierWorkViewModel
 
 @Composable
-private fun LazyItemScope.photoStatusItem(
+internal fun LazyItemScope.photoStatusItem(
     draft: WorkDraft,
     model: CourierWorkViewModel,
     state: State<CourierWorkState>,
@@ -47,15 +47,15 @@ private fun LazyItemScope.photoStatusItem(
             ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)
         // The bound reference is remembered per model, so onClick stays the same object across
         // recompositions and a new model gets a new reference.
-        val onAction = remember(model) { model::requestStart }
+        val onAction = remember(model) { model::start }
         TextButton(onClick = onAction, colors = colors) {
-            Text(stringResource(R.string.work_request_start))
+            Text(stringResource(R.string.work_start))
         }
     }
 }
 
 @Composable
-private fun LazyItemScope.closingInspectionItem(
+internal fun LazyItemScope.closingInspectionItem(
     model: CourierWorkViewModel,
     state: State<ClosingInspectionState>,
 ) {
@@ -63,9 +63,9 @@ private fun LazyItemScope.closingInspectionItem(
     // this read.
     val state =
         state.value
-    val onOpen = remember(model) { model::openClosingInspection }
-    val onSave = remember(model) { model::saveClosingInspection }
-    val onCancel = remember(model) { model::cancelClosingInspection }
+    val onOpen = remember(model) { model::inspectClosing }
+    val onSave = remember(model) { model::submitClosing }
+    val onCancel = remember(model) { model::refresh }
     ClosingInspectionHistory(
         state,
         onOpen,
@@ -75,7 +75,7 @@ private fun LazyItemScope.closingInspectionItem(
 }
 
 @Composable
-private fun LazyItemScope.equipmentDepositItem(
+internal fun LazyItemScope.equipmentDepositItem(
     model: CourierWorkViewModel,
     context: Context,
     state: State<CourierWorkState>,
@@ -83,31 +83,31 @@ private fun LazyItemScope.equipmentDepositItem(
 ) {
     val state =
         state.value
-    val onAction = remember(model) { model::depositEquipment }
+    val onAction = remember(model) { model::deposits }
     // This lambda is rebuilt only when context changes. Each call parses the given url into a VIEW
     // intent and hands it, with loadErrorShown, to courierWorkScreenOpen.
     val onLink =
         remember(context) {
             { url: String ->
-                courierWorkScreenOpen(context, loadErrorShown, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                openExternal(context, loadErrorShown, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
         }
     EquipmentDepositCard(state, onAction, onLink)
 }
 
 @Composable
-private fun LazyItemScope.custodyConditionItem(
+internal fun LazyItemScope.custodyConditionItem(
     model: CourierWorkViewModel,
     state: State<CourierWorkState>,
 ) {
     val state =
         state.value
-    val onAction = remember(model) { model::openCustodyCondition }
+    val onAction = remember(model) { model::deposits }
     CustodyConditionSummary(state, onAction)
 }
 
 @Composable
-private fun dismissButton(loadErrorShown: MutableState<Boolean>) {
+internal fun dismissButton(loadErrorShown: MutableState<Boolean>) {
     val colors =
         ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)
     // The lambda is remembered without keys, so it keeps the loadErrorShown from the first
@@ -115,7 +115,7 @@ private fun dismissButton(loadErrorShown: MutableState<Boolean>) {
     val onDismiss =
         remember { { loadErrorShown.value = false } }
     TextButton(onClick = onDismiss, colors = colors) {
-        Text(stringResource(R.string.common_dismiss))
+        Text(stringResource(R.string.close))
     }
 }
 

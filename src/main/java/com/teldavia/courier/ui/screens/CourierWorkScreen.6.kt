@@ -43,14 +43,14 @@ fun money(value: Money): String {
 }
 
 @Composable
-private fun date(epochMillis: Long): String =
+internal fun date(epochMillis: Long): String =
     DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, LocalConfiguration.current.locales[0])
         .format(Date(epochMillis))
 
 /**
  * Any unrecognised ledger type is labelled as an adjustment rather than failing.
  */
-private fun ledgerType(type: String): Int = when (type) {
+internal fun ledgerType(type: String): Int = when (type) {
     "accrual" -> R.string.work_accrual
     "payout" -> R.string.work_payout
     "bonus" -> R.string.work_bonus
@@ -78,7 +78,7 @@ val OperationsProblem.messageResource: Int
 
 // Maps a three-letter day key to the localized full day name; unknown keys are returned unchanged.
 @Composable
-private fun dayName(value: String): String {
+internal fun dayName(value: String): String {
     // Matching is case-insensitive on the first three letters, so "mon" and "MON" both give
     // MONDAY.
     val entry = DayOfWeek.entries.firstOrNull { it.name.take(3).equals(value, ignoreCase = true) }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.repeatOnLifecycle
@@ -23,6 +24,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.teldavia.courier.R
 import com.teldavia.courier.business.distanceKm
 import com.teldavia.courier.chat.ChatStore
 import com.teldavia.courier.chat.ChatViewModel
@@ -59,13 +61,16 @@ fun CourierWorkScreen(
             },
         )
 
-    val ui by model.state.collectAsStateWithLifecycle()
+    val uiState = model.state.collectAsStateWithLifecycle()
+    val ui by uiState
     val inspection by model.inspection.collectAsStateWithLifecycle()
-    val closingUi by model.closing.collectAsStateWithLifecycle()
+    val closingState = model.closing.collectAsStateWithLifecycle()
+    val closingUi by closingState
     val closingActive by model.closingShift.collectAsStateWithLifecycle()
 
     // The tab survives configuration changes but resets to Home when the account changes.
-    var tab by rememberSaveable(accountId) { mutableStateOf(WorkTab.Home) }
+    val selectedTab = rememberSaveable(accountId) { mutableStateOf(WorkTab.Home) }
+    var tab by selectedTab
     // Including ChatStore.generation in the key means a new generation gets a fresh ChatViewModel
     // instead of reusing the old one.
     val chatKey = "chat:$accountId:${ChatStore.generation}"
@@ -90,7 +95,7 @@ fun CourierWorkScreen(
     LaunchedEffect(lifecycle, tab, chatModel) {
         if (chatModel != null) {
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                chatModel.poll(tab == WorkTab.Chat)
+                pollCourierWork(chatModel, selectedTab)
             }
         }
     }
@@ -109,7 +114,7 @@ fun CourierWorkScreen(
     LaunchedEffect(lifecycle, tab, model) {
         if (tab == WorkTab.Earnings) {
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                model.pollDeposits()
+                refreshDepositsPeriodically(model)
             }
         }
     }
@@ -143,7 +148,7 @@ fun CourierWorkScreen(
                     onClick = { model.action(CourierAction.DismissMessage) },
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
                 ) {
-                    Text(AppStrings.ActionOk)
+                    Text(stringResource(R.string.close))
                 }
             },
             text = { Text("Something went wrong. Please try again.") },
@@ -163,9 +168,9 @@ fun CourierWorkScreen(
         CameraScreen(
             angle = camera,
             busy = inspection.busy,
-            captured = inspection.capturedPhotos.size,
-            captureSequence = inspection.captureSequence,
-            onBack = { model.action(CourierAction.CloseCamera) },
+            completedCount = inspection.capturedPhotos.size,
+            sequential = inspection.captureSequence,
+            onClose = { model.action(CourierAction.CloseCamera) },
             onCaptureStarted = model::captureStarted,
             onCaptureFailed = model::captureFailed,
             onPhotoSaved = { file -> model.savePhoto(camera, file) },
@@ -199,11 +204,11 @@ fun CourierWorkScreen(
         ui.pendingEnd != null || (currentDraft?.startRequest != null && currentDraft.completedShift == null)
 
     CourierWorkspace(
-        selected = tab,
-        onSelect = { tab = it },
-        online = true,
-        unread = if (chatModel != null) chatState?.summary?.unread ?: 0 else null,
-        onRefresh = {
+        tab = tab,
+        select = { tab = it },
+        showHubs = true,
+        unreadChat = if (chatModel != null) chatState?.summary?.unread ?: 0 else null,
+        refresh = {
             model.refresh()
             if (tab == WorkTab.Earnings) {
                 model.history(true)
@@ -212,14 +217,14 @@ fun CourierWorkScreen(
             if (tab == WorkTab.Hubs) model.hubs()
         },
         !ui.busy && !ui.uploading,
-        snackbar = {
+        dock = {
             WorkStatusBar(
                 snapshot,
                 currentDraft,
                 pendingShift,
                 endPending,
-                ui,
-                closingUi,
+                uiState,
+                closingState,
                 model,
             )
         },
@@ -231,11 +236,11 @@ fun CourierWorkScreen(
             onTheme,
             onAccount,
             model,
-            ui,
-            tab,
+            uiState,
+            selectedTab,
             snapshot,
             currentDraft,
-            closingUi,
+            closingState,
             context,
             hubLocation,
             orderedHubs,
@@ -248,7 +253,7 @@ fun CourierWorkScreen(
             onDismissRequest = { deleteDialog = false },
             confirmButton = {
                 TextButton(onClick = { deleteDialog = false }) {
-                    Text(AppStrings.ActionOk)
+                    Text(stringResource(R.string.close))
                 }
             },
             text = {

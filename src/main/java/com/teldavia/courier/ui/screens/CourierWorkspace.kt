@@ -59,7 +59,7 @@ fun CourierWorkspace(
                     if (tab != WorkTab.Settings) {
                         // Refresh is offered on every tab except Settings.
                         IconButton(onClick = refresh, enabled = refreshEnabled) {
-                            Icon(Icons.Outlined.Refresh, stringResource(R.string.refresh))
+                            Icon(Icons.Outlined.Refresh, stringResource(R.string.work_refresh))
                         }
                     }
                 },

@@ -16,6 +16,6 @@ internal class CustodyConditionItem(
         val item = items[itemIndex] as CustodyCondition
         // remember keyed on model keeps one reference across recompositions and builds a new one
         // only when model changes.
-        CustodyConditionCard(item, remember(model) { CustodyConditionReference(model) })
+        CustodyConditionCard(item, remember(model) { conditionPhotoOf(model) })
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class DepositsReference2(model: CourierWorkViewModel) :
     FunctionReferenceImpl(0, model, CourierWorkViewModel::class.java, "deposits", "deposits()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as CourierWorkViewModel).deposits()
     }

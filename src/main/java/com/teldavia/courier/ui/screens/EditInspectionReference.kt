@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class EditInspectionReference(model: CourierWorkViewModel) :
     FunctionReferenceImpl(0, model, CourierWorkViewModel::class.java, "editInspection", "editInspection()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as CourierWorkViewModel).editInspection()
     }

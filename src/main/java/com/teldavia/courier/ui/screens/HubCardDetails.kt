@@ -25,14 +25,14 @@ internal fun ColumnScope.HubCardDetails(
 ) {
     Text(hub.address)
     // Distance appears only once a location point is known.
-    hubLocation.point?.let { Text(stringResource(R.string.parity_distance, distanceKm(hub, it))) }
+    hubLocation.point?.let { Text(stringResource(R.string.parity_distance, hub.distanceKm(it))) }
     hub.hours.forEach { (day, value) -> Text("${dayName(day)}: $value") }
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Disabled for a blank phone; fromParts encodes the number as the tel URI's opaque part.
         OutlinedButton(
             onClick = { openExternal(context, externalFailed, Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", hub.phone, null))) },
             enabled = hub.phone.isNotBlank(),
-        ) { Text(stringResource(R.string.parity_call_hub)) }
+        ) { Text(stringResource(R.string.work_call)) }
         // Uri.encode escapes spaces, commas and '&' in the address so it stays inside the q
         // parameter, while the coordinates set the map point.
         OutlinedButton(
@@ -40,6 +40,6 @@ internal fun ColumnScope.HubCardDetails(
                 val uri = "geo:${hub.latitude},${hub.longitude}?q=${Uri.encode(hub.address)}"
                 openExternal(context, externalFailed, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
             },
-        ) { Text(stringResource(R.string.parity_get_directions)) }
+        ) { Text(stringResource(R.string.work_route)) }
     }
 }

@@ -12,13 +12,13 @@ internal class HubWorkItem(
     private val items: List<Any>,
     private val hubLocation: HubLocationState,
     private val context: Context,
-    private val externalFailed: MutableState<String?>,
+    private val externalFailed: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, itemIndex: Int) {
         // Throws ClassCastException if the item at itemIndex is not a Hub, and throws past the
         // list's end.
         val hub = items[itemIndex] as Hub
-        WorkCard(hub.name, WorkCardContent(hub, hubLocation, context, externalFailed))
+        WorkCard(hub.name) { HubCardDetails(hub, hubLocation, context, externalFailed) }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RefreshReference(model: CourierWorkViewModel) :
     FunctionReferenceImpl(0, model, CourierWorkViewModel::class.java, "refresh", "refresh()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as CourierWorkViewModel).refresh()
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SubmitClosingReference(model: CourierWorkViewModel) :
     FunctionReferenceImpl(1, model, CourierWorkViewModel::class.java, "submitClosing", "submitClosing(Ljava/lang/String;)V", 0),
-    (String) -> Unit {
+    (String) -> Any? {
     override fun invoke(p0: String) {
         (receiver as CourierWorkViewModel).submitClosing(p0)
     }
