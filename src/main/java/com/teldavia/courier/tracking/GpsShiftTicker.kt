@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
 // Updates the shown time once a second until the coroutine is cancelled.
-private suspend fun runGpsShiftTicker(
+internal suspend fun tickNow(
     now: MutableLongState,
 ) {
     while (true) {

@@ -123,7 +123,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
                 // Capture is enabled only after session and clock are stored, so appends always
                 // have a session.
                 PhoneTracking.captureAllowed = true
-                PhoneTracking.mutableState.value = TrackingState(active = true, sessionId = started.id, startedElapsed = now)
+                PhoneTracking.mutableState.value = TrackingState(recording = true, sessionId = started.id, startedElapsed = now)
                 if (paidShift) watchSignal(now) else showNotification(R.string.tracking_recording)
                 // Paid shifts ask for a fix every 10 s, at most every 5 s, at high accuracy. Other
                 // shifts ask every 30 s.
@@ -135,7 +135,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
                     val draft = tracking.pending(started.accountId)
                     // pendingPoints counts sequence numbers issued but not in the draft. For
                     // example, nextSequence 8 with 5 stored points gives 8 - 1 - 5 = 2.
-                    if (draft != null) PhoneTracking.mutableState.value = PhoneTracking.mutableState.value.copy(recordedPoints = draft.points.size, pendingPoints = draft.nextSequence - 1 - draft.points.size)
+                    if (draft != null) PhoneTracking.mutableState.value = PhoneTracking.mutableState.value.copy(pending = draft.points.size, sent = draft.nextSequence - 1 - draft.points.size)
                     if (draft != null && draft.points.isNotEmpty()) PhoneTracking.upload(this@PhoneLocationService, started.accountId)
                 }
             } catch (error: CancellationException) { throw error } catch (_: Exception) { finish(TrackingProblem.Pending) }
@@ -197,7 +197,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
                 }
                 if (ending || !PhoneTracking.captureAllowed) return@launch
                 PhoneTracking.mutableState.value = PhoneTracking.mutableState.value.copy(
-                    recordedPoints = draft.points.size,
+                    pending = draft.points.size,
                 )
                 // Unpaid sessions upload after every fix. Paid sessions upload only after the
                 // first stored point (nextSequence 2) and otherwise rely on the 30-second loop.

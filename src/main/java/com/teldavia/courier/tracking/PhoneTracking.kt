@@ -49,7 +49,7 @@ object PhoneTracking {
     private var instance: TrackingRepository? = null
 
     @Synchronized
-    fun repository(context: Context): TrackingRepository = instance ?: TrackingRepository(
+    internal fun repository(context: Context): TrackingRepository = instance ?: TrackingRepository(
         AccountContainer.repository(context.applicationContext as Application),
         HttpOperationsApi(),
         PrivateTrackingStore(context)
@@ -134,8 +134,8 @@ object PhoneTracking {
             // stopped draft used gps-trial-v1 consent.
             val closing = state.value.awaitingStop || draft.stoppedAt != null && draft.consentVersion == "gps-trial-v1"
             mutableState.value = mutableState.value.copy(
-                pointCount = draft.points.size,
-                queued = draft.nextSequence - 1 - draft.points.size,
+                pending = draft.points.size,
+                sent = draft.nextSequence - 1 - draft.points.size,
                 problem = if (!captureAllowed && !state.value.starting && !closing) TrackingProblem.Interrupted else state.value.problem,
                 awaitingStop = closing
             )

@@ -120,7 +120,8 @@ fun TrackingActions(
     var confirmStart by remember { mutableStateOf(false) }
     var confirmAbandon by remember { mutableStateOf(false) }
     var recovering by remember { mutableStateOf(false) }
-    var recoveryFailed by remember { mutableStateOf(false) }
+    val recoveryFailedState = remember { mutableStateOf(false) }
+    var recoveryFailed by recoveryFailedState
     var launchStart by remember { mutableStateOf(false) }
     val shiftActive = latestShift?.endedAt == null && latestShift != null
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -145,7 +146,7 @@ fun TrackingActions(
     // return.
     LaunchedEffect(accountId, lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            watchFailures(context, accountId) { recoveryFailed = it }
+            watchFailures(context, accountId, recoveryFailedState)
         }
     }
     // A failed recovery with no current problem falls through to the generic error text.
@@ -170,9 +171,9 @@ fun TrackingActions(
         if (!shiftActive && !state.awaitingStop) {
             // Reading the rules comes first, then the survey, and only then the start button.
             if (readRules != null) {
-                WorkShiftButton(readRules) { Text(stringResource(R.string.delivery_read_rules)) }
+                WorkShiftButton(readRules) { Text(stringResource(R.string.gps_read_conduct)) }
             } else if (completeSurvey != null) {
-                WorkShiftButton(completeSurvey) { Text(stringResource(R.string.delivery_complete_survey)) }
+                WorkShiftButton(completeSurvey) { Text(stringResource(R.string.survey_before_shift)) }
             } else {
                 WorkShiftButton({ confirmStart = true }, enabled = !recovering && recordingEnabled) {
                     Text(
@@ -207,7 +208,7 @@ fun TrackingActions(
             ) { Text(stringResource(if (gpsTrial) R.string.gps_finish_sync else R.string.tracking_recover)) }
             // Abandoning is only offered after a recovery attempt has failed.
             if (recoveryFailed) {
-                TextButton({ confirmAbandon = true }, modifier = Modifier.heightIn(min = 48.dp), enabled = !recovering) { Text(stringResource(R.string.tracking_abandon)) }
+                TextButton({ confirmAbandon = true }, modifier = Modifier.heightIn(min = 48.dp), enabled = !recovering) { Text(stringResource(R.string.tracking_discard)) }
             }
         }
         // The settings shortcut appears only for problems the user can fix in system settings.
@@ -257,13 +258,13 @@ fun TrackingActions(
                         if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
                     }.toTypedArray(),
                 )
-            }) { Text(stringResource(R.string.tracking_grant)) }
+            }) { Text(stringResource(R.string.tracking_agree)) }
         },
-        dismissButton = { TextButton({ confirmStart = false }) { Text(stringResource(R.string.delivery_cancel)) } },
+        dismissButton = { TextButton({ confirmStart = false }) { Text(stringResource(R.string.close)) } },
     )
     if (confirmAbandon) AlertDialog(
         onDismissRequest = { confirmAbandon = false },
-        text = { Text(stringResource(R.string.tracking_abandon_warning)) },
+        text = { Text(stringResource(R.string.tracking_discard_confirm)) },
         confirmButton = {
             TextButton({
                 confirmAbandon = false
@@ -282,9 +283,9 @@ fun TrackingActions(
                         recovering = false
                     }
                 }
-            }) { Text(stringResource(R.string.tracking_delete)) }
+            }) { Text(stringResource(R.string.tracking_discard)) }
         },
-        dismissButton = { TextButton({ confirmAbandon = false }) { Text(stringResource(R.string.delivery_cancel)) } },
+        dismissButton = { TextButton({ confirmAbandon = false }) { Text(stringResource(R.string.close)) } },
     )
 }
 
@@ -293,11 +294,12 @@ fun GpsShiftDetails(state: TrackingState, shift: GpsShift?) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Re-seeded whenever a new session start time arrives, so the timer never begins from a stale
     // value.
-    var now by remember(state.startedElapsed) { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val nowState = remember(state.startedElapsed) { mutableLongStateOf(SystemClock.elapsedRealtime()) }
+    val now by nowState
     // The timer ticks only while recording and while the screen is resumed.
     LaunchedEffect(state.recording, state.startedElapsed, lifecycle) {
         if (state.recording) lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            tickNow(now) { now = it }
+            tickNow(nowState)
         }
     }
     // While a session is live, only its own shift is shown.

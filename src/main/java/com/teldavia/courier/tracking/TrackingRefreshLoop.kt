@@ -6,9 +6,9 @@ import kotlinx.coroutines.delay
 import java.util.concurrent.CancellationException
 
 // Refreshes every five seconds; failures are flagged but do not stop the loop.
-private suspend fun runTrackingRefreshLoop(
+internal suspend fun watchFailures(
     context: Context,
-    accountId: String?,
+    accountId: String,
     failed: MutableState<Boolean>,
 ) {
     while (true) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 private fun trackingStartAction(
     context: Context,
-    accountId: String?,
+    accountId: String,
     gpsTrial: Boolean,
     startRequested: MutableState<Boolean>,
 ): () -> Unit = {
