@@ -133,7 +133,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
                     delay(30_000)
                     if (!available() || clock?.expired(SystemClock.elapsedRealtime()) == true) return@launch finish()
                     val draft = tracking.pending(started.accountId)
-                    // pendingPoints counts sequence numbers issued but not in the draft. For
+                    // sent counts sequence numbers issued but not in the draft. For
                     // example, nextSequence 8 with 5 stored points gives 8 - 1 - 5 = 2.
                     if (draft != null) PhoneTracking.mutableState.value = PhoneTracking.mutableState.value.copy(pending = draft.points.size, sent = draft.nextSequence - 1 - draft.points.size)
                     if (draft != null && draft.points.isNotEmpty()) PhoneTracking.upload(this@PhoneLocationService, started.accountId)
