@@ -21,7 +21,7 @@ internal object ComposableSingletonsCourierAppPreviewKt {
      * Starts from the same initial state but sets viewExchanges, so this preview shows that view.
      */
     internal val `lambda$-7431147`: @Composable () -> Unit = {
-        val state = initialCourierUiState().copy(viewExchanges = true)
+        val state = initialCourierUiState().copy(inspectionOpen = true)
 
         CourierApp(state, {})
     }

@@ -139,7 +139,7 @@ fun CourierApp(
                         { showAccountSettings = false },
                         colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface),
                     ) { Text("Done") }
-                    SettingsScreen(state, onThemeChanged = viewModel::selectThemeMode, showBack = false, showSettings = true)
+                    SettingsScreen(state, onThemeChanged = viewModel::setTheme, previewAccount = false, showTitle = true)
                 }
             }
         } else if (account.phase == AccountPhase.SignedIn && account.profile?.mustChangePassword == false && !showAuth) {
@@ -151,7 +151,7 @@ fun CourierApp(
                 CourierWorkScreen(
                     profileId = profile.id,
                     state = state,
-                    onAction = viewModel::onAction,
+                    onAction = viewModel::dispatch,
                     onSignOut = { showAuth = true },
                     openCount = if (notificationAccount == profile.id) notificationOpen + 1 else 0,
                     depositReturn = depositReturn,
@@ -163,11 +163,11 @@ fun CourierApp(
             // showAuth, which leaves this branch.
             CourierApp(
                 state = state,
-                onAction = viewModel::onAction,
-                onCaptureStarted = viewModel::onCaptureStarted,
-                onCaptureFailed = viewModel::onCaptureFailed,
-                onPhotoSaved = viewModel::onPhotoSaved,
-                onThemeChanged = viewModel::selectThemeMode,
+                onAction = viewModel::dispatch,
+                onCaptureStarted = viewModel::captureStarted,
+                onCaptureFailed = viewModel::captureFailed,
+                onPhotoSaved = viewModel::savePhoto,
+                onThemeChanged = viewModel::setTheme,
                 onSignIn = { showAuth = true },
             )
         } else {
@@ -233,8 +233,8 @@ fun CourierApp(
         CameraScreen(
             angle = angle,
             busy = state.busy,
-            size = state.capturedPhotos.size,
-            captureSequence = state.captureSequence,
+            completedCount = state.capturedPhotos.size,
+            sequential = state.captureSequence,
             onClose = { onAction(CourierAction.CloseCamera) },
             onCaptureStarted = onCaptureStarted,
             onCaptureFailed = onCaptureFailed,

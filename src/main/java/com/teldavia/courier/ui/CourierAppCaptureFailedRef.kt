@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to CourierViewModel.captureFailed.
 internal class CourierAppCaptureFailedRef(private val viewModel: CourierViewModel) :
     FunctionReferenceImpl(0, viewModel, CourierViewModel::class.java, "captureFailed", "captureFailed()V", 0),
-    () -> Unit {
+    () -> Any? {
     /**
      * Arity 0 means it takes nothing, and each call forwards to captureFailed on the bound model.
      */

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to CourierViewModel.dispatch.
 internal class CourierAppDispatchRef(private val viewModel: CourierViewModel) :
     FunctionReferenceImpl(1, viewModel, CourierViewModel::class.java, "dispatch", "dispatch(Lcom/teldavia/courier/model/CourierAction;)V", 0),
-    (CourierAction) -> Unit {
+    (CourierAction) -> Any? {
     /**
      * Arity 1 matches the single CourierAction argument, and each call goes straight to the bound
      * view model.

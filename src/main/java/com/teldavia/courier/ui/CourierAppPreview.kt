@@ -2,13 +2,14 @@ package com.teldavia.courier.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.tooling.preview.Preview
+import com.teldavia.courier.model.initialCourierUiState
 import com.teldavia.courier.ui.theme.PixelCourierTheme
 
 @Preview
 @Composable
 private fun SmallPhonePreview() {
     PixelCourierTheme {
-        CourierApp()
+        CourierApp(initialCourierUiState(), {})
     }
 }
 
@@ -17,7 +18,7 @@ private fun SmallPhonePreview() {
 private fun LargePhoneDarkPreview() {
     // Only this preview passes darkTheme = true; the other two use the theme's defaults.
     PixelCourierTheme(darkTheme = true) {
-        CourierApp()
+        CourierApp(initialCourierUiState(), {})
     }
 }
 
@@ -25,6 +26,6 @@ private fun LargePhoneDarkPreview() {
 @Composable
 private fun InspectionPreview() {
     PixelCourierTheme {
-        CourierApp()
+        CourierApp(initialCourierUiState().copy(inspectionOpen = true), {})
     }
 }

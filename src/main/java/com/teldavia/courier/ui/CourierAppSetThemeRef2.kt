@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to CourierViewModel.setTheme.
 internal class CourierAppSetThemeRef2(private val viewModel: CourierViewModel) :
     FunctionReferenceImpl(1, viewModel, CourierViewModel::class.java, "setTheme", "setTheme(Lcom/teldavia/courier/model/ThemeMode;)V", 0),
-    (ThemeMode) -> Unit {
+    (ThemeMode) -> Any? {
     /**
      * Same target as the other two setTheme references. Each instance binds its own view model
      * reference.

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to CourierViewModel.setTheme.
 internal class CourierAppSetThemeRef3(private val viewModel: CourierViewModel) :
     FunctionReferenceImpl(1, viewModel, CourierViewModel::class.java, "setTheme", "setTheme(Lcom/teldavia/courier/model/ThemeMode;)V", 0),
-    (ThemeMode) -> Unit {
+    (ThemeMode) -> Any? {
     /**
      * Passes the ThemeMode unchanged. Arity 1 matches setTheme's single parameter in the signature
      * string.

@@ -33,8 +33,8 @@ class CourierViewModel(
 ) : AndroidViewModel(application) {
     private val preferences = application.getSharedPreferences("appearance", android.content.Context.MODE_PRIVATE)
     internal val store = InspectionPhotoStore(
-        directory = File(application.filesDir, "inspection-outbox"),
-        salt = "preview-only:PXB-V4-00003",
+        root = File(application.filesDir, "inspection-outbox"),
+        scope = "preview-only:PXB-V4-00003",
     )
     private val mutableState = MutableStateFlow(
         initialCourierUiState().copy(
@@ -86,11 +86,11 @@ class CourierViewModel(
     }
 
     fun captureStarted() {
-        mutableState.update { it.copy(capturing = true, message = null) }
+        mutableState.update { it.copy(busy = true, message = null) }
     }
 
     fun captureFailed() {
-        mutableState.update { it.copy(capturing = false) }
+        mutableState.update { it.copy(busy = false) }
     }
 
     fun savePhoto(angle: PhotoAngle, source: File) {
@@ -117,10 +117,10 @@ class CourierViewModel(
                 // Cancellation is rethrown rather than shown as a storage error.
                 throw error
             } catch (_: Exception) {
-                // Clearing pendingAngle drops the capture that failed.
-                mutableState.update { it.copy(pendingAngle = null, message = CourierMessage.StorageError) }
+                // Nothing is committed, so the capture that failed is dropped.
+                mutableState.update { it.copy(message = CourierMessage.StorageError) }
             } finally {
-                mutableState.update { it.copy(capturing = false) }
+                mutableState.update { it.copy(busy = false) }
             }
         }
     }
@@ -128,7 +128,7 @@ class CourierViewModel(
     private fun showDraft(draft: InspectionDraft) {
         mutableState.update {
             it.copy(
-                photos = draft.photos.mapValues { entry -> entry.value.file.absolutePath },
+                photoPaths = draft.photos.mapValues { entry -> entry.value.file.absolutePath },
                 message = if (draft.damagedAngles.isEmpty()) null else CourierMessage.DamagedPhotos,
             )
         }

@@ -156,7 +156,7 @@ fun SettingsScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        if (showTitle) item { Text("Settings", style = MaterialTheme.typography.headlineMedium) }
+        if (showTitle) item { Text(stringResource(R.string.settings_title), style = MaterialTheme.typography.headlineMedium) }
         if (previewAccount) {
             item {
                 Card(
@@ -172,7 +172,7 @@ fun SettingsScreen(
                         Button(
                             onClick = onSignIn,
                             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp).testTag("open-sign-in"),
-                        ) { Text(stringResource(R.string.slice_two)) }
+                        ) { Text(stringResource(R.string.auth_sign_in)) }
                     }
                 }
             }
@@ -313,7 +313,7 @@ private fun ChoiceDialog(
     // The confirm button only dismisses. A choice is applied only by tapping a row.
     AlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = { TextButton(onClick = dismiss, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(stringResource(R.string.theme_system)) } },
+        confirmButton = { TextButton(onClick = dismiss, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(stringResource(R.string.close)) } },
         title = { Text(title) },
         text = {
             LazyColumn(Modifier.selectableGroup()) {
