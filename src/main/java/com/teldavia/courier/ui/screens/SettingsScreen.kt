@@ -158,7 +158,7 @@ fun SettingsScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),
     ) {
-        if (showTitle) item { Text("Settings", style = MaterialTheme.typography.headlineMedium) }
+        if (showTitle) item { Text(stringResource(R.string.settings_title), style = MaterialTheme.typography.headlineMedium) }
         if (previewAccount) {
             item {
                 Card(
@@ -315,7 +315,7 @@ private fun ChoiceDialog(
     // The confirm button only dismisses. A choice is applied only by tapping a row.
     AlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = { TextButton(onClick = dismiss, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(stringResource(R.string.theme_system)) } },
+        confirmButton = { TextButton(onClick = dismiss, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)) { Text(stringResource(R.string.close)) } },
         title = { Text(title) },
         text = {
             LazyColumn(Modifier.selectableGroup()) {
