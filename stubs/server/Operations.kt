@@ -244,6 +244,12 @@ internal fun StubServer.operationsRoutes() {
     }
 }
 
+/** Test hook: adds [count] accrual rows of £1.00 to the account's ledger, older than the seed. */
+fun StubServer.addLedgerRows(accountEmail: String, count: Int) = synchronized(lock) {
+    val account = account(accountEmail)
+    repeat(count) { account.ledger += LedgerRow(newId(), "accrual", 100, now().minus(Duration.ofDays(40L + it)), null, null) }
+}
+
 // ---- Shapes and rules shared by the handlers ----
 
 private fun StubServer.details(account: Account): JSONObject {
