@@ -1,5 +1,8 @@
 package com.teldavia.courier.auth
 
+import com.teldavia.courier.business.HttpOperationsApi
+import com.teldavia.courier.push.NativePush
+import com.teldavia.courier.ui.AccountContainer
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -18,25 +21,23 @@ import stub.server.StubServer
 import stub.server.StubServer.Companion.COURIER_EMAIL
 import stub.server.StubServer.Companion.COURIER_PASSWORD
 
-/** AuthRepository as AccountContainer builds it (its hooks recorded) against stubs/server. */
+/** AuthRepository as the app's AccountContainer builds it, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class AuthRepositoryTest {
     private val server = StubServer()
     private val app = RuntimeEnvironment.getApplication()
     private val store by lazy { SecureSessionStore(app) }
-    private val hooks = ArrayList<String>()
+    private val chat by lazy { File(app.noBackupFilesDir, "courier-chat") }
     private val id by lazy { server.accountId(COURIER_EMAIL) }
 
     @Before fun start() { System.setProperty("courier.server", server.start()) }
 
-    @After fun stop() { server.stop(); System.clearProperty("courier.server") }
+    @After fun stop() { forget(); server.stop(); System.clearProperty("courier.server") }
 
-    private fun repository() = AuthRepository(
-        api = HttpNativeAuthApi(),
-        store = SecureSessionStore(app),
-        onSignedOut = { hooks += "signed out, stored ${store.read()}" },
-        afterLocalLogout = { token -> hooks += "unregister $token" },
-    )
+    // The container keeps one repository per process: forgetting it stands for a new process.
+    private fun forget() = AccountContainer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    private fun repository() = forget().let { AccountContainer.repository(app) }
 
     private suspend fun signedIn(email: String = COURIER_EMAIL, password: String = COURIER_PASSWORD) =
         repository().also { it.login(email, password) }
@@ -111,11 +112,15 @@ class AuthRepositoryTest {
     fun signOut() = runBlocking {
         val repository = signedIn()
         val pair = store.read()!!.pair
+        HttpOperationsApi().registerPush(pair.accessToken, NativePush.installation(app), "fid-1")
+        chat.mkdirs()
         repository.logout()
         assertEquals(AccountPhase.SignedOut, repository.state.value.phase)
         assertNull(repository.state.value.problem)
         assertNull(store.read())
-        assertEquals(listOf("signed out, stored null", "unregister ${pair.accessToken}"), hooks)
+        // The hooks ran: the chat store is wiped and the push registration ended with the old token.
+        assertFalse(chat.exists())
+        assertEquals(emptyMap<String, String>(), server.pushSubscriptions(COURIER_EMAIL))
         // The server ended the session: its refresh token is refused.
         assertEquals("Expired", runCatching { HttpNativeAuthApi().refresh(pair.refreshToken) }.exceptionOrNull()?.message)
     }
@@ -143,12 +148,13 @@ class AuthRepositoryTest {
     fun anotherAccountsProfileWipesTheSession() = runBlocking {
         signedIn()
         rewrite { it.withProfile(it.profile.copy(id = UUID.randomUUID().toString())) }
+        chat.mkdirs()
         val repository = repository()
         repository.restore()
         assertEquals(AccountPhase.SignedOut, repository.state.value.phase)
         assertEquals(AuthProblem.Expired, repository.state.value.problem)
         assertNull(store.read())
-        assertEquals(listOf("signed out, stored null"), hooks)
+        assertFalse(chat.exists())
     }
 
     @Test
