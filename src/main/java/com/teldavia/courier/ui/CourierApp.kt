@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Paid
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -190,6 +191,7 @@ fun CourierApp(
  * Stateless app. Each early return below sets a priority: loading, then camera, then photo review,
  * then inspection, then the tabbed scaffold.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CourierApp(
     state: CourierUiState,

@@ -19,7 +19,7 @@ import stub.server.StubServer
  * The seeded courier signed in through the app's AccountContainer against a fresh StubServer, and
  * the courier work repository as CourierWorkContainer builds it. close() stops the server.
  */
-class WorkFixture : AutoCloseable {
+class WorkFixture(signIn: Boolean = true) : AutoCloseable {
     val server = StubServer()
     val origin: String = server.start().also { System.setProperty("courier.server", it) }
     val app: Application = RuntimeEnvironment.getApplication()
@@ -35,8 +35,10 @@ class WorkFixture : AutoCloseable {
             (field.get(null) as? MutableMap<*, *>)?.clear() ?: field.set(null, null)
         }
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        runBlocking { AccountContainer.repository(app).login(StubServer.COURIER_EMAIL, StubServer.COURIER_PASSWORD) }
-        assertEquals(accountId, AccountContainer.repository(app).state.value.profile?.id)
+        if (signIn) {
+            runBlocking { AccountContainer.repository(app).login(StubServer.COURIER_EMAIL, StubServer.COURIER_PASSWORD) }
+            assertEquals(accountId, AccountContainer.repository(app).state.value.profile?.id)
+        }
     }
 
     val work: CourierBusinessRepository get() = CourierWorkContainer.repository(app, accountId)

@@ -1,0 +1,54 @@
+package com.teldavia.courier
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.teldavia.courier.business.WorkFixture
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stub.server.StubServer
+
+/** The app from its start: MainActivity and the stateful CourierApp against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun untilShown(tag: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun signsInFromThePreviewAppAndReachesTheWorkScreen() = WorkFixture(signIn = false).use {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithTag("nav-Settings").performClick()
+            compose.onNodeWithTag("open-sign-in").performClick()
+            compose.onNodeWithTag("auth-email").performTextInput(StubServer.COURIER_EMAIL)
+            compose.onNodeWithTag("auth-password").performTextInput(StubServer.COURIER_PASSWORD)
+            compose.onNodeWithTag("auth-submit").performClick()
+            untilShown("work-list")
+        }
+    }
+
+    @Test
+    fun aDepositReturnWhileSignedInOpensEarnings() = WorkFixture().use { fixture ->
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("pixelcourier://deposit-return"), fixture.app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            untilShown("work-list")
+            val open = fixture.app.getString(R.string.deposit_open)
+            compose.waitUntil(20_000) {
+                runCatching { compose.onNodeWithTag("work-list").performScrollToNode(hasText(open, substring = true)) }.isSuccess
+            }
+        }
+    }
+}
