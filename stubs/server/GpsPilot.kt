@@ -105,6 +105,22 @@ internal fun StubServer.gpsRoutes() {
     }
 }
 
+/** Test hook: an ended gps-trial location session from [startedAt], paid for [minutes]; returns its id. */
+fun StubServer.addGpsShift(accountEmail: String, startedAt: java.time.Instant, minutes: Long): String = synchronized(lock) {
+    val session = Tracking(newId(), "gps-trial-v1", startedAt, startedAt.plus(Duration.ofHours(12)))
+    session.stoppedAt = startedAt.plus(Duration.ofMinutes(minutes))
+    session.points[0] = JSONObject().put("recorded_at", iso(startedAt))
+    session.points[1] = JSONObject().put("recorded_at", iso(session.stoppedAt!!))
+    account(accountEmail).tracking[session.id] = session
+    session.id
+}
+
+/** Test hook: [count] older payouts of £1 each, so the payout history runs past one page. */
+fun StubServer.addPayouts(accountEmail: String, count: Int) = synchronized(lock) {
+    val account = account(accountEmail)
+    repeat(count) { account.ledger += LedgerRow(newId(), "payout", 100, now().minus(Duration.ofDays(10L + it)), null, null) }
+}
+
 /** Whether a paid GPS location session may start: enrolled, recording, rules accepted, survey done. */
 internal fun gpsReady(account: Account): Boolean {
     val gps = account.gps ?: return false

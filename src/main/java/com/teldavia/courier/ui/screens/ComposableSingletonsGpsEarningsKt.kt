@@ -38,14 +38,14 @@ object ComposableSingletonsGpsEarningsKt {
      * The LazyItemScope receiver limits this to lazy list item content. The error color marks the
      * failed load.
      */
-    internal val `lambda$1188509240`: @Composable LazyItemScope.() -> Unit = {
+    internal val staleBanner: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.gps_load_error),
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$_847625169`: @Composable LazyItemScope.() -> Unit = {
+    internal val notApprovedBanner: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.gps_test_only),
             color = MaterialTheme.colorScheme.error,
@@ -56,7 +56,7 @@ object ComposableSingletonsGpsEarningsKt {
      * This description is what accessibility services announce, because the icon has no visible
      * label.
      */
-    internal val `lambda$659182929`: @Composable () -> Unit = {
+    internal val infoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.HelpOutline,
             contentDescription = stringResource(R.string.gps_show_rules),
@@ -66,7 +66,7 @@ object ComposableSingletonsGpsEarningsKt {
     /**
      * The 24dp top padding separates the empty-history message from the items above it.
      */
-    internal val `lambda$1626656523`: @Composable LazyItemScope.() -> Unit = {
+    internal val noShiftsNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.gps_history_empty),
             modifier = Modifier.padding(top = 24.dp),
@@ -76,13 +76,13 @@ object ComposableSingletonsGpsEarningsKt {
     /**
      * The RowScope receiver fits a Row-based slot such as button content.
      */
-    internal val `lambda$_285688204`: @Composable RowScope.() -> Unit = {
+    internal val loadMoreLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.work_more),
         )
     }
 
-    internal val `lambda$1958884505`: @Composable LazyItemScope.() -> Unit = {
+    internal val historyNotLoadedNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.gps_history_unavailable),
             modifier = Modifier.padding(top = 24.dp),
@@ -92,19 +92,19 @@ object ComposableSingletonsGpsEarningsKt {
     /**
      * No progress value is passed, so the bar is indeterminate. It spans the full list width.
      */
-    internal val `lambda$_1983569615`: @Composable LazyItemScope.() -> Unit = {
+    internal val nothingLoadedNotice: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
     }
 
-    internal val `lambda$_1986393662`: @Composable RowScope.() -> Unit = {
+    internal val openChatLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.gps_contact_support),
         )
     }
 
-    internal val `lambda$2098643827`: @Composable () -> Unit = {
+    internal val rulesSelection: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.gps_support_email),
             modifier = Modifier.padding(vertical = 12.dp),

@@ -5,7 +5,7 @@ import com.teldavia.courier.business.HttpOperationsApi
 /**
  * No error handling here; any API exception reaches the caller.
  */
-private suspend fun fetchGpsAgreement(
+internal suspend fun fetchGpsAgreement(
     api: HttpOperationsApi,
     accountId: String,
 ): ByteArray = api.gpsAgreement(accountId)

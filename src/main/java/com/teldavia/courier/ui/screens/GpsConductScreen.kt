@@ -17,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -52,6 +53,7 @@ import kotlinx.coroutines.launch
  * l'acceptation se fait via une case à cocher, proposée une fois le texte
  * chargé ; sinon (`needsAcceptance = false`) l'écran est en lecture seule.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GpsConductScreen(
     accountId: String,
@@ -107,12 +109,12 @@ fun GpsConductScreen(
             Surface(Modifier.fillMaxSize()) {
                 Column(Modifier.safeDrawingPadding()) {
                     TopAppBar(
-                        title = { },
+                        title = gpsConductTitle,
                         navigationIcon = {
                             IconButton(onClick = onClose, enabled = !saving) {
                                 Icon(
                                     Icons.AutoMirrored.Filled.ArrowBack,
-                                    contentDescription = stringResource(R.string.gps_conduct_close),
+                                    contentDescription = stringResource(R.string.auth_back),
                                 )
                             }
                         },
@@ -138,7 +140,7 @@ fun GpsConductScreen(
                                 OutlinedButton(
                                     onClick = { retryCount++ },
                                     modifier = Modifier.heightIn(min = 48.dp),
-                                ) { Text(stringResource(R.string.action_retry)) }
+                                ) { Text(stringResource(R.string.gps_refresh)) }
                             }
 
                             current == null -> CircularProgressIndicator()
@@ -219,7 +221,7 @@ fun GpsConductScreen(
                                 },
                                 enabled = accepted && !saving,
                             ) {
-                                Text(stringResource(R.string.gps_conduct_accept))
+                                Text(stringResource(R.string.gps_conduct_agree))
                             }
                         }
                     }

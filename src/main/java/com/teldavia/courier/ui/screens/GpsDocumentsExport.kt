@@ -28,11 +28,11 @@ internal suspend fun gpsDocumentsExport(
     failed.value = false
     saved.value = false
     try {
-        val bytes = auth.authorized(accountId) {
-            gpsDocumentsExportBytes(api)
+        val bytes = auth.authorized(accountId) { token ->
+            fetchGpsAgreement(api, token)
         }
         withContext(Dispatchers.IO) {
-            gpsDocumentsExportWrite(context, uri, bytes)
+            writeDocument(context, uri, bytes)
         }
         // Reached only after the fetch and the write both return, so saved and failed are never
         // both true.

@@ -54,6 +54,15 @@ import com.teldavia.courier.business.GpsProfile
 import com.teldavia.courier.business.GpsShift
 import com.teldavia.courier.business.PayoutPage
 import com.teldavia.courier.tracking.shiftDuration
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.staleBanner
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.notApprovedBanner
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.infoIcon
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.noShiftsNotice
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.loadMoreLabel
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.historyNotLoadedNotice
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.nothingLoadedNotice
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.openChatLabel
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.rulesSelection
 import java.text.DateFormat
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -355,6 +364,8 @@ private fun GpsPayoutHistory(refreshKey: Int, loadPayouts: suspend (Int) -> Payo
     var failed by remember { mutableStateOf(false) }
     // Incremented by the retry / load-more button.
     var requestKey by remember { mutableIntStateOf(0) }
+    // The page "more" goes on from; null for Retry, a refresh or a resume, which start at offset 0.
+    var moreFrom by remember { mutableStateOf<PayoutPage?>(null) }
     // Loading runs only while the screen is resumed.
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
@@ -363,19 +374,22 @@ private fun GpsPayoutHistory(refreshKey: Int, loadPayouts: suspend (Int) -> Payo
     val dateFormatter = remember(locale) {
         DateFormat.getDateInstance(DateFormat.LONG, locale)
     }
-    LaunchedEffect(lifecycle, refreshKey) {
+    LaunchedEffect(lifecycle, refreshKey, requestKey) {
         // repeatOnLifecycle restarts this block on every return to RESUMED, so each resume reloads
         // from offset 0. Leaving RESUMED cancels a running load; the rethrow below keeps failed
         // false, and finally still clears loading.
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             // Cleared first so rows and balance from an earlier load are not shown under the
             // progress bar while the new one runs.
-            loadedPage = null
+            val from = moreFrom
+            moreFrom = null
+            loadedPage = from
             loading = true
             failed = false
             try {
                 // Offset 0 is the first page.
-                loadedPage = loadPayouts(0)
+                val next = loadPayouts(from?.nextOffset ?: 0)
+                loadedPage = if (from == null) next else next.copy(entries = from.entries + next.entries)
             } catch (e: CancellationException) {
                 // Cancellation must propagate rather than mark the load as failed.
                 throw e
@@ -408,29 +422,7 @@ private fun GpsPayoutHistory(refreshKey: Int, loadPayouts: suspend (Int) -> Payo
                 }
             }
         }
-        items(payouts, key = { it.id }) { payout ->
-            val paid = formatGbp(payout.amountPence)
-            Column(
-                Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 56.dp)
-                    .padding(vertical = 8.dp)
-                    .semantics(mergeDescendants = true) { },
-            ) {
-                Row(Modifier.fillMaxWidth()) {
-                    Text(
-                        dateFormatter.format(Date(payout.paidAt)), Modifier.weight(1f),
-                        style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold,
-                    )
-                    Text(paid, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
-                }
-                Text(payout.reference, style = MaterialTheme.typography.bodyLarge)
-                if (payout.note != null) Text(
-                    payout.note,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-        }
+        items(payouts.size, key = { payouts[it].id }) { GpsPayoutHistoryItem(payouts, it, dateFormatter) }
         item {
             if (loading) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -442,7 +434,7 @@ private fun GpsPayoutHistory(refreshKey: Int, loadPayouts: suspend (Int) -> Payo
             // Shown only once loading ends, either to retry after a failure or to fetch more when
             // a next offset exists.
             if (!loading && (failed || nextOffset != null)) OutlinedButton(
-                onClick = { requestKey += 1 },
+                onClick = { moreFrom = if (failed) null else loadedPage; requestKey += 1 },
                 modifier = Modifier.heightIn(min = 48.dp),
             ) {
                 Text(

@@ -47,7 +47,7 @@ fun LazyItemScope.GpsPayoutHistoryItem(
             Modifier.weight(1f),
             style = MaterialTheme.typography.bodyLarge
         )
-        Text(payout.money.money(), style = MaterialTheme.typography.titleMedium)
+        Text(money(payout.money), style = MaterialTheme.typography.titleMedium)
     }
     HorizontalDivider()
 }

@@ -6,6 +6,6 @@ import com.teldavia.courier.business.HttpOperationsApi
 /**
  * Fetch step handed to the authorized call, bound to one requested limit.
  */
-private class GpsPilotGateFresh(private val api: HttpOperationsApi, private val requestedLimit: Int) : suspend (String) -> GpsProfile {
+internal class GpsPilotGateFresh(private val api: HttpOperationsApi, private val requestedLimit: Int) : suspend (String) -> GpsProfile {
     override suspend fun invoke(accountId: String) = api.gpsProfile(accountId, requestedLimit)
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 
-private class GpsPilotGateLoop(
+internal class GpsPilotGateLoop(
     private val auth: AuthRepository,
     private val accountId: String,
     private val requestedLimit: Int,

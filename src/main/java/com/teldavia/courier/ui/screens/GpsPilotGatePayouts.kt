@@ -6,6 +6,6 @@ import com.teldavia.courier.business.PayoutPage
 /**
  * Fetch step for one payout page, bound to its offset.
  */
-private class GpsPilotGatePayouts(private val api: HttpOperationsApi, private val offset: Int) : suspend (String) -> PayoutPage {
+internal class GpsPilotGatePayouts(private val api: HttpOperationsApi, private val offset: Int) : suspend (String) -> PayoutPage {
     override suspend fun invoke(accountId: String) = api.payouts(accountId, offset)
 }

@@ -91,15 +91,15 @@ fun gpsPilotGate(accountId: String, appearance: CourierUiState, onTheme: (ThemeM
     val requestedLimit = if (tab.value == WorkTab.Earnings) historyLimit.intValue else 0
     // Keyed on version and requestedLimit, so Retry, refresh and a larger history request each
     // restart the load. repeatOnLifecycle also reloads every time the screen is resumed again.
-    LaunchedEffect(accountId, owner, version.intValue, requestedLimit) { owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { loadGpsPilot(repository, accountId, requestedLimit, api, profile, historyReady, failed) } }
+    LaunchedEffect(accountId, owner, version.intValue, requestedLimit) { owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { GpsPilotGateLoop(repository, accountId, requestedLimit, api, profile, historyReady, failed)(this) } }
     val value = profile.value
     // While the profile is loading, or after it failed, the gate still returns true so this screen
     // owns the display. Only a loaded profile can make it return false.
     if (value == null) {
         Column(Modifier.fillMaxSize().safeDrawingPadding().padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             // Retry bumps version, which is a key of the load effect above, so it reruns the load.
-            if (failed.value) { Text(stringResource(R.string.gps_load_error)); Button(onClick = { version.intValue += 1 }, modifier = Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.gps_retry)) } } else CircularProgressIndicator()
-            TextButton(onClick = onAccount, modifier = Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.account_open)) }
+            if (failed.value) { Text(stringResource(R.string.gps_load_error)); Button(onClick = { version.intValue += 1 }, modifier = Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.gps_refresh)) } } else CircularProgressIndicator()
+            TextButton(onClick = onAccount, modifier = Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.auth_account)) }
         }
         return true
     }
@@ -113,7 +113,7 @@ fun gpsPilotGate(accountId: String, appearance: CourierUiState, onTheme: (ThemeM
         { version.intValue += 1 }, notificationOpen, notificationChat,
         tab.value, { tab.value = it }, historyReady.intValue == requestedLimit,
         { historyLimit.intValue = minOf(historyLimit.intValue + 20, 1200) }, changeVersion,
-    ) { limit -> repository.authorized(accountId) { token -> fetchPayoutPage(api, limit, token) } }
+    ) { limit -> repository.authorized(accountId) { token -> GpsPilotGatePayouts(api, limit)(token) } }
     return true
 }
 
@@ -141,7 +141,7 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
     LaunchedEffect(owner, chat, chatOpen) {
         if (chat != null) {
             owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                chat.loop(chatOpen)
+                gpsPilotPoll(chat, chatOpen)
             }
         }
     }
@@ -171,7 +171,7 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
     CourierWorkspace(
         tab, selectTab, false, unread, refresh,
         snackbarHost = { SnackbarHost(messages) },
-        actionDock = {
+        dock = {
             if (profile.enrolled) {
                 WorkActionDock {
                     // Starting requires recording enabled, conduct accepted, no pending required
@@ -190,7 +190,7 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
         when (tab) {
             WorkTab.Chat -> if (chat != null) ChatScreen(chat, modifier)
             WorkTab.Settings -> CourierSettings(
-                accountId, appearance, onTheme, onAccount, { repository.signOut(accountId) }, modifier,
+                accountId, appearance, onTheme, onAccount, { gpsPilotSessions(repository, accountId) }, modifier,
                 if (profile.signupSurveyAvailable) { { showSurvey.value = true } } else null,
             ) { showSettings.value = true }
             WorkTab.Earnings -> GpsEarnings(
@@ -224,7 +224,7 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
                             }
                         }
                     }
-                    OutlinedButton({ selectTab(WorkTab.Earnings) }, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(stringResource(R.string.work_earnings)) }
+                    OutlinedButton({ selectTab(WorkTab.Earnings) }, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(stringResource(R.string.gps_history)) }
                 }
             }
             // The Hubs tab has no content for GPS pilot accounts.
@@ -243,8 +243,8 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
     if (showSurvey.value && profile.signupSurveyAvailable) {
         val api = remember { HttpOperationsApi() }
         SignupSurveyScreen(accountId,
-            { repository.authorized(accountId) { loadSignupSurvey(api, it) } },
-            { survey -> repository.authorized(accountId) { submitSignupSurvey(api, survey, it) } },
+            { repository.authorized(accountId) { gpsPilotSignupSurvey(api, it) } },
+            { survey -> repository.authorized(accountId) { gpsPilotSaveSurvey(api, survey, it) } },
             profile.signupSurveyRequired) { showSurvey.value = false; refresh() }
     }
     if (showConduct.value && conductVersion != null) {
@@ -289,10 +289,10 @@ private fun GpsDocuments(accountId: String, profile: GpsProfile, refresh: () -> 
     // Both launchers are registered before the early return, so they stay in composition while the
     // sheet is closed. A null uri means the file picker was cancelled, and nothing is written.
     val createNotice = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
-        if (uri != null) scope.launch { saveNoticeDocument(context, uri, saved, failed) }
+        if (uri != null) scope.launch { gpsDocumentsSaveNotice(context, uri, saved, failed) }
     }
     val createDocument = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/pdf")) { uri ->
-        if (uri != null) scope.launch { exportGpsDocument(repository, accountId, working, failed, downloaded, api, context, uri) }
+        if (uri != null) scope.launch { gpsDocumentsExport(repository, accountId, working, failed, downloaded, api, context, uri) }
     }
     if (!open) return
     ModalBottomSheet(dismiss) {
@@ -347,9 +347,9 @@ private fun GpsDocuments(accountId: String, profile: GpsProfile, refresh: () -> 
         confirmButton = { TextButton(onClick = {
             confirmWithdraw.value = false
             PhoneTracking.stop(context)
-            scope.launch { withdrawGpsPilot(repository, accountId, refresh, working, failed, api) }
+            scope.launch { withdrawGpsThenRefresh(repository, accountId, refresh, working, failed, api) }
         }) { Text(stringResource(R.string.gps_withdraw)) } },
-        dismissButton = { TextButton(onClick = { confirmWithdraw.value = false }) { Text(stringResource(R.string.gps_cancel)) } },
+        dismissButton = { TextButton(onClick = { confirmWithdraw.value = false }) { Text(stringResource(R.string.auth_cancel)) } },
         title = { Text(stringResource(R.string.gps_withdraw)) },
         text = { Text(stringResource(R.string.gps_withdraw_confirm)) },
     )

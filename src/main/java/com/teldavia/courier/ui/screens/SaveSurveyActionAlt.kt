@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SaveSurveyActionAlt(
     private val onClose: () -> Unit,
     private val scope: CoroutineScope,
-    private val draft: MutableState<SurveyDraft>,
+    private val draft: MutableState<SurveyDraft?>,
     private val saving: MutableState<Boolean>,
     private val confirmExit: MutableState<Boolean>,
     private val error: MutableState<Int?>,

@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -65,6 +66,7 @@ import com.teldavia.courier.business.signupQuestions
 import com.teldavia.courier.business.withAnswer
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -90,14 +92,18 @@ fun SignupSurveyScreen(
         val scope = rememberCoroutineScope()
         // The draft, the page and the discard prompt survive configuration
         // changes and process death.
-        var draft by rememberSaveable(stateSaver = draftSaver) { mutableStateOf<SurveyDraft?>(null) }
+        val draftState = rememberSaveable(stateSaver = draftSaver) { mutableStateOf<SurveyDraft?>(null) }
+        var draft by draftState
         var page by rememberSaveable { mutableIntStateOf(0) }
         // Bumped by the retry button to run the load again.
         var retry by remember { mutableIntStateOf(0) }
         // This holds a string resource id. It is not saved, so a restored screen shows no error.
-        var error by remember { mutableStateOf<Int?>(null) }
-        var saving by remember { mutableStateOf(false) }
-        var confirmDiscard by rememberSaveable { mutableStateOf(false) }
+        val errorState = remember { mutableStateOf<Int?>(null) }
+        var error by errorState
+        val savingState = remember { mutableStateOf(false) }
+        var saving by savingState
+        val confirmState = rememberSaveable { mutableStateOf(false) }
+        var confirmDiscard by confirmState
         // Back, outside taps and the arrow do nothing during a save. An unsaved draft asks before
         // closing.
         val dismiss = {
@@ -114,7 +120,7 @@ fun SignupSurveyScreen(
                 // Required mode resumes at the first missing required question,
                 // otherwise at the first unanswered one.
                 page = if (requiredBeforeFirstShift && loaded.answers.isNotEmpty()) {
-                    firstMissingRequiredQuestion(loaded.answers)
+                    loaded.answers.firstMissingRequiredQuestion()
                 } else {
                     // A question with no key in the map counts as unanswered, the same as one with
                     // an empty list.
@@ -123,57 +129,19 @@ fun SignupSurveyScreen(
                 draft = SurveyDraft(loaded)
             } catch (e: CancellationException) { throw e } catch (_: Exception) { error = R.string.survey_load_error }
         }
-        fun save() {
-            // The draft is taken once here. Fields are disabled while saving, so no edit can
-            // arrive after it.
-            val current = draft
-            if (current == null || saving) return
-            // Nothing changed, so the screen closes without calling the server.
-            if (!current.dirty) {
-                onClose()
-                return
-            }
-            // Clearing confirmDiscard closes the discard prompt when the save starts from it.
-            saving = true; confirmDiscard = false; error = null
-            scope.launch {
-                try {
-                    try {
-                        // The survey the server returns is not used; the screen closes on success.
-                        saveAnswers(current.base.copy(answers = current.edited))
-                        onClose()
-                    } catch (e: OperationsException) {
-                        // Only a conflict leads to the reload below; any other operations error is
-                        // rethrown to the outer catch and shown as a save error.
-                        if (e.problem != OperationsProblem.Conflict) throw e
-                        // Another device saved first: reload and carry the
-                        // local edits over onto the server's answers.
-                        val latest = load()
-                        // The server's survey becomes the new base, so the next save is sent on
-                        // top of it.
-                        draft = SurveyDraft(latest, mergeSurveyEdits(current.base.answers, current.edited, latest.answers))
-                        error = R.string.survey_conflict
-                    }
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (_: Exception) {
-                    error = R.string.survey_save_error
-                } finally {
-                    saving = false
-                }
-            }
-        }
+        fun save() = saveSurvey(onClose, scope, draftState, savingState, confirmState, errorState, saveAnswers, load)
         Dialog(onDismissRequest = dismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
             Surface(Modifier.fillMaxSize()) {
                 // Keeps the footer buttons clear of the system bars and the keyboard.
                 Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
-                    TopAppBar(title = { Text("") }, navigationIcon = { IconButton(onClick = dismiss, enabled = !saving) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) } })
+                    TopAppBar(title = lambdaTitle, navigationIcon = { IconButton(onClick = dismiss, enabled = !saving) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.close)) } })
                     val current = draft
                     if (current == null) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                             // This error shows only before any draft exists; later errors appear
                             // in the footer.
                             if (error == null) CircularProgressIndicator() else {
-                                Text(stringResource(R.string.survey_load_error)); OutlinedButton({ retry += 1 }) { Text("") }
+                                Text(stringResource(R.string.survey_load_error)); OutlinedButton({ retry += 1 }, content = lambdaGpsRefresh)
                             }
                         }
                     } else {
@@ -190,7 +158,7 @@ fun SignupSurveyScreen(
                         // missing) before its button advances or completes.
                         val requiredMissing = requiredEntry && values.all { it.isBlank() }
                         val edit: (SurveyField, List<String>) -> Unit = { field, newValues ->
-                            draft = current.copy(edited = withAnswer(current.edited, entry, field, newValues))
+                            draft = current.copy(edited = current.edited.withAnswer(entry, field, newValues))
                         }
                         // Keying on the page gives each page its own scroll state, so a new page
                         // starts at the top.
@@ -207,7 +175,7 @@ fun SignupSurveyScreen(
                                 if (answer.key == "minimum_extra_pay") Text(stringResource(R.string.survey_pay_note), style = MaterialTheme.typography.bodyMedium)
                                 AnswerField(answer, current.edited, !saving, edit)
                                 // Show the follow-up when the answer calls for it.
-                                if (showsFollowUp(entry, current.edited)) {
+                                if (entry.showsFollowUp(current.edited)) {
                                     followUp?.let { AnswerField(it.field, current.edited, !saving, edit) }
                                 }
                             }
@@ -228,10 +196,10 @@ fun SignupSurveyScreen(
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                                 // Not shown on the last page, where the main button saves.
-                                if (current.dirty && page != signupQuestions.lastIndex) TextButton(::save, enabled = !saving) { Text(stringResource(if (saving) R.string.survey_saving else R.string.survey_save)) }
+                                if (current.dirty && page != signupQuestions.lastIndex) TextButton(SaveSurveyAction(onClose, scope, draftState, savingState, confirmState, errorState, saveAnswers, load), enabled = !saving) { Text(stringResource(if (saving) R.string.survey_saving else R.string.survey_save)) }
                             }
                             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End), verticalAlignment = Alignment.Top) {
-                                if (page > 0) OutlinedButton({ page -= 1 }, enabled = !saving) { Text("") }
+                                if (page > 0) OutlinedButton({ page -= 1 }, enabled = !saving, content = lambdaSurveyBack)
                                 if (page < signupQuestions.lastIndex) Button({ page += 1 }, enabled = !saving && !requiredMissing) {
                                     Text(
                                         stringResource(when {
@@ -248,7 +216,7 @@ fun SignupSurveyScreen(
                                         // question sends the courier back to it
                                         // instead of saving.
                                         val missing = if (requiredBeforeFirstShift)
-                                            firstMissingRequiredQuestion(current.edited) else -1
+                                            current.edited.firstMissingRequiredQuestion() else -1
                                         // -1 means every required question is answered. save()
                                         // closes at once when nothing changed.
                                         if (missing >= 0) page = missing else save()
@@ -268,7 +236,52 @@ fun SignupSurveyScreen(
         }
         // Saving from here clears the prompt. The other button closes and drops the draft.
         // Dismissing the prompt returns to the survey.
-        if (confirmDiscard) AlertDialog(onDismissRequest = { confirmDiscard = false }, confirmButton = { TextButton(::save) { Text(stringResource(R.string.survey_save)) } }, dismissButton = { TextButton(onClose) { Text("") } }, title = { Text("") })
+        if (confirmDiscard) AlertDialog(onDismissRequest = { confirmDiscard = false }, confirmButton = { TextButton(SaveSurveyActionAlt(onClose, scope, draftState, savingState, confirmState, errorState, saveAnswers, load)) { Text(stringResource(R.string.survey_save)) } }, dismissButton = { TextButton(onClose, content = lambdaDiscard) }, title = lambdaUnsaved)
+    }
+}
+
+/** The survey save behind the screen's save actions ([SaveSurveyAction], [SaveSurveyActionAlt]). */
+internal fun saveSurvey(
+    onClose: () -> Unit, scope: CoroutineScope, draftState: MutableState<SurveyDraft?>, savingState: MutableState<Boolean>,
+    confirmState: MutableState<Boolean>, errorState: MutableState<Int?>, saveAnswers: suspend (SignupSurvey) -> SignupSurvey, load: suspend () -> SignupSurvey,
+) {
+    var draft by draftState; var saving by savingState; var confirmDiscard by confirmState; var error by errorState
+    // The draft is taken once here. Fields are disabled while saving, so no edit can
+    // arrive after it.
+    val current = draft
+    if (current == null || saving) return
+    // Nothing changed, so the screen closes without calling the server.
+    if (!current.dirty) {
+        onClose()
+        return
+    }
+    // Clearing confirmDiscard closes the discard prompt when the save starts from it.
+    saving = true; confirmDiscard = false; error = null
+    scope.launch {
+        try {
+            try {
+                // The survey the server returns is not used; the screen closes on success.
+                saveAnswers(current.base.copy(answers = current.edited))
+                onClose()
+            } catch (e: OperationsException) {
+                // Only a conflict leads to the reload below; any other operations error is
+                // rethrown to the outer catch and shown as a save error.
+                if (e.problem != OperationsProblem.Conflict) throw e
+                // Another device saved first: reload and carry the
+                // local edits over onto the server's answers.
+                val latest = load()
+                // The server's survey becomes the new base, so the next save is sent on
+                // top of it.
+                draft = SurveyDraft(latest, mergeSurveyEdits(current.base.answers, current.edited, latest.answers))
+                error = R.string.survey_conflict
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            error = R.string.survey_save_error
+        } finally {
+            saving = false
+        }
     }
 }
 
@@ -287,7 +300,7 @@ private fun AnswerField(field: SurveyField, answers: Map<String, List<String>>, 
             onValueChange = { text -> if (text.codePointCount(0, text.length) <= 500) edit(field, if (text.isEmpty()) emptyList() else listOf(text)) },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
-            label = { Text("") },
+            label = lambdaWrite,
             maxLines = 5, minLines = 2,
         )
         return
@@ -322,7 +335,7 @@ private fun AnswerField(field: SurveyField, answers: Map<String, List<String>>, 
             }
         }
         // A radio choice can't be unselected by tapping it, so this clears the answer.
-        if (!field.multiple && value.isNotEmpty()) TextButton(onClick = { edit(field, emptyList()) }, enabled = enabled) { Text("") }
+        if (!field.multiple && value.isNotEmpty()) TextButton(onClick = { edit(field, emptyList()) }, enabled = enabled, content = lambdaClear)
     }
 }
 

@@ -5,7 +5,7 @@ import com.teldavia.courier.auth.AuthRepository
 import com.teldavia.courier.business.HttpOperationsApi
 import java.util.concurrent.CancellationException
 
-private suspend fun withdrawGpsThenRefresh(
+internal suspend fun withdrawGpsThenRefresh(
     auth: AuthRepository,
     accountId: String,
     refresh: () -> Unit,

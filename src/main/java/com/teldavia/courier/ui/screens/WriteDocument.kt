@@ -3,7 +3,7 @@ package com.teldavia.courier.ui.screens
 import android.content.Context
 import android.net.Uri
 
-private fun writeDocument(
+internal fun writeDocument(
     context: Context,
     uri: Uri,
     bytes: ByteArray,
