@@ -6,17 +6,29 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.teldavia.courier.R
 import com.teldavia.courier.auth.AuthRepository
 import com.teldavia.courier.business.HttpOperationsApi
 import com.teldavia.courier.business.SignupSurvey
+import com.teldavia.courier.model.initialCourierUiState
 import com.teldavia.courier.ui.AccountContainer
 import java.io.File
 import java.io.FileOutputStream
+import java.text.DateFormat
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -34,6 +46,8 @@ import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 import stub.server.StubServer.Companion.GPS_EMAIL
 import stub.server.StubServer.Companion.GPS_PASSWORD
+import stub.server.addGpsShift
+import stub.server.addPayouts
 
 /** The GPS pilot's jobs, signed in as the seeded pilot through AccountContainer, against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +70,13 @@ class GpsPilotTest {
 
     @After fun stop() { server.stop(); System.clearProperty("courier.server") }
 
+    /** Every answer needed before the first shift but area_move. */
+    private val required = mapOf(
+        "pay_preference" to listOf("hourly"), "other_earnings" to listOf("no"), "deposit_willingness" to listOf("yes"),
+        "charging_problem" to listOf("no"), "bag_interest" to listOf("very"), "working_time_factors" to listOf("pay"),
+        "weekly_variation" to listOf("same"), "area_choice" to listOf("home"),
+    )
+
     private fun <T> authorized(call: suspend (String) -> T) = runBlocking { repository.authorized(id, call) }
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
@@ -65,15 +86,17 @@ class GpsPilotTest {
         Uri.fromFile(file).also { shadowOf(app.contentResolver).registerOutputStreamSupplier(it) { FileOutputStream(file) } } to file
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** The workspace as the work screen hands over to it, for a pilot with the rules accepted and the survey done. */
+    private fun workspace(ready: Boolean = true) {
+        if (ready) authorized { api.acceptConduct(it, "gps-conduct-v1"); gpsPilotSaveSurvey(api, SignupSurvey(0, required + ("area_move" to listOf("stay"))), it) }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { gpsPilotGate(id, initialCourierUiState(), {}, {}) }
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun signupSurveyHoldsAMissingRequiredAnswerAndMergesAfterAConflict() {
-        val required = mapOf(
-            "pay_preference" to listOf("hourly"), "other_earnings" to listOf("no"), "deposit_willingness" to listOf("yes"),
-            "charging_problem" to listOf("no"), "bag_interest" to listOf("very"), "working_time_factors" to listOf("pay"),
-            "weekly_variation" to listOf("same"), "area_choice" to listOf("home"),
-        )
         authorized { gpsPilotSaveSurvey(api, SignupSurvey(0, required), it) }
         var closed = false
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
@@ -114,13 +137,54 @@ class GpsPilotTest {
     }
 
     @Test
-    fun withdrawPostsThenRefreshes() {
-        var refreshed = false
-        val busy = mutableStateOf(false)
-        val failed = mutableStateOf(false)
-        runBlocking { withdrawGpsThenRefresh(repository, id, { refreshed = true }, busy, failed, api) }
-        assertTrue(refreshed && !failed.value)
-        val profile = authorized { api.gpsProfile(it) }
-        assertTrue(!profile.enrolled && profile.gpsProgram)
+    fun rulesOpenByThemselvesAndAcceptingThemOpensTheRequiredSurvey() {
+        workspace(ready = false)
+        waitFor("rules of conduct")
+        compose.onNodeWithText(text(R.string.gps_conduct_agree)).assertIsNotEnabled()
+        compose.onNodeWithText(text(R.string.gps_conduct_statement)).performClick()
+        compose.onNodeWithText(text(R.string.gps_conduct_agree)).performClick()
+        waitFor(text(R.string.survey_required_intro))
+        assertTrue(authorized { api.gpsProfile(it) }.conductAccepted)
+    }
+
+    @Test
+    fun earningsGroupShiftsByDayAndPayoutsLoadMore() {
+        val zone = ZoneId.systemDefault()
+        val day = LocalDate.now(zone).minusDays(2)
+        listOf(day.minusDays(1).atTime(10, 0) to 120L, day.atTime(9, 0) to 90L, day.atTime(14, 0) to 60L)
+            .forEach { (start, minutes) -> server.addGpsShift(GPS_EMAIL, start.atZone(zone).toInstant(), minutes) }
+        server.addPayouts(GPS_EMAIL, 60)
+        val locale = app.resources.configuration.locales[0]
+        val paid = { days: Long -> text(R.string.gps_payout_sent, DateFormat.getDateInstance(DateFormat.LONG, locale).format(Date(System.currentTimeMillis() - days * 86_400_000))) }
+        workspace()
+        waitFor(text(R.string.nav_earnings))
+        compose.onNodeWithText(text(R.string.nav_earnings)).performClick()
+        // One heading a local day, over that day's shifts; the accrued pay sums them (90 + 60 + 120 minutes at 40p an hour).
+        val headings = DateTimeFormatter.ofLocalizedDate(FormatStyle.LONG).withLocale(locale)
+        waitFor(headings.format(day))
+        val shifts = compose.onNode(hasScrollToIndexAction())
+        listOf("£1.80", "£0.40", "£0.60", headings.format(day.minusDays(1)), "£0.80").forEach { shifts.performScrollToNode(hasText(it)) }
+        compose.onNodeWithText(text(R.string.gps_earnings_payouts)).performClick()
+        waitFor(paid(4))
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText(text(R.string.work_more))).let { compose.onNodeWithText(text(R.string.work_more)).performClick() }
+        // The second page (from offset 50) joins the first: the newest and the oldest added payouts are both listed.
+        list.performScrollToNode(hasText(paid(69)))
+        list.performScrollToNode(hasText(paid(10)))
+        compose.onNodeWithText(text(R.string.work_more)).assertDoesNotExist()
+    }
+
+    @Test
+    fun withdrawingFromTheSettingsSheetLeavesTheTrial() {
+        workspace()
+        waitFor(text(R.string.nav_settings))
+        compose.onNodeWithText(text(R.string.nav_settings)).performClick()
+        compose.onNodeWithText(text(R.string.gps_pilot_settings)).performClick()
+        compose.onNodeWithText(text(R.string.gps_withdraw)).performClick()
+        // Confirmed in the dialog: tracking stops, POST withdraw, then the profile is loaded again.
+        compose.onAllNodes(hasText(text(R.string.gps_withdraw)) and hasClickAction()).onLast().performClick()
+        compose.onNodeWithText(text(R.string.nav_home)).performClick()
+        waitFor(text(R.string.gps_agreement_pending))
+        assertTrue(authorized { api.gpsProfile(it) }.let { !it.enrolled && it.gpsProgram })
     }
 }
