@@ -167,7 +167,8 @@ class GpsPilotTest {
         compose.onNodeWithText(text(R.string.gps_earnings_payouts)).performClick()
         waitFor(paid(4))
         val list = compose.onNode(hasScrollToIndexAction())
-        list.performScrollToNode(hasText(text(R.string.work_more))).let { compose.onNodeWithText(text(R.string.work_more)).performClick() }
+        list.performScrollToNode(hasText(text(R.string.work_more)))
+        compose.onNodeWithText(text(R.string.work_more)).performClick()
         // The second page (from offset 50) joins the first: the newest and the oldest added payouts are both listed.
         list.performScrollToNode(hasText(paid(69)))
         list.performScrollToNode(hasText(paid(10)))
