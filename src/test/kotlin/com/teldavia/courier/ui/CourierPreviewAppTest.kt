@@ -2,8 +2,9 @@ package com.teldavia.courier.ui
 
 import android.Manifest
 import android.os.Looper
-import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -21,11 +22,6 @@ import com.teldavia.courier.model.CourierAction
 import com.teldavia.courier.model.CourierMessage
 import com.teldavia.courier.model.PhotoAngle
 import com.teldavia.courier.model.ThemeMode
-import com.teldavia.courier.ui.screens.CameraScreen
-import com.teldavia.courier.ui.screens.DashboardScreen
-import com.teldavia.courier.ui.screens.EarningsScreen
-import com.teldavia.courier.ui.screens.InspectionScreen
-import com.teldavia.courier.ui.screens.PhotoReviewScreen
 import com.teldavia.courier.ui.screens.formatGbp
 import com.teldavia.courier.ui.theme.PixelCourierTheme
 import java.io.File
@@ -44,26 +40,12 @@ import org.robolectric.annotation.Config
 class CourierPreviewAppTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
 
-    // The screens in the order the stateless CourierApp (CourierApp.kt) picks them; that file
-    // compiles only once the other areas' screens do.
     @Composable
     private fun PreviewApp(model: CourierViewModel) {
         val state by model.state.collectAsState()
-        val angle = state.cameraAngle
-        when {
-            state.loading -> Unit
-            angle != null -> CameraScreen(
-                angle, state.busy, state.capturedPhotos.size, state.captureSequence,
-                { model.dispatch(CourierAction.CloseCamera) }, model::captureStarted, model::captureFailed,
-                { model.savePhoto(angle, it) },
-            )
-            state.reviewAngle != null -> PhotoReviewScreen(state, model::dispatch)
-            state.inspectionOpen -> InspectionScreen(state, model::dispatch)
-            state.selectedTab == AppTab.Earnings -> EarningsScreen(state)
-            else -> DashboardScreen(state, model::dispatch)
-        }
+        CourierApp(state, model::dispatch, model::captureStarted, model::captureFailed, model::savePhoto, model::setTheme)
     }
 
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) {
@@ -131,8 +113,14 @@ class CourierPreviewAppTest {
     }
 
     @Test
-    fun themeChoiceIsKeptForANewViewModel() {
-        CourierViewModel(activity.application, SavedStateHandle()).setTheme(ThemeMode.Dark)
+    fun settingsKeepTheThemeAndApplyTheLanguage() {
+        start()
+        compose.onNodeWithTag("nav-Settings").performClick()
+        compose.onNodeWithTag("theme-picker").performClick()
+        compose.onNodeWithTag("option-Dark").performClick()
         assertEquals(ThemeMode.Dark, restarted().state.value.themeMode)
+        compose.onNodeWithTag("language-picker").performClick()
+        compose.onNodeWithTag("option-es").performClick()
+        until { AppCompatDelegate.getApplicationLocales().toLanguageTags() == "es" }
     }
 }
