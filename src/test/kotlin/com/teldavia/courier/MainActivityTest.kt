@@ -51,4 +51,11 @@ class MainActivityTest {
             }
         }
     }
+
+    @Test
+    fun aChatNotificationTapOpensTheChatTab() = WorkFixture().use { fixture ->
+        val tap = Intent(fixture.app, MainActivity::class.java)
+            .putExtra("notification_account", fixture.accountId).putExtra("notification_destination", "chat")
+        ActivityScenario.launch<MainActivity>(tap).use { untilShown("chat-screen") }
+    }
 }
