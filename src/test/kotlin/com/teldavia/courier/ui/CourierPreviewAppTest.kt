@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -25,6 +26,7 @@ import com.teldavia.courier.model.ThemeMode
 import com.teldavia.courier.ui.screens.formatGbp
 import com.teldavia.courier.ui.theme.PixelCourierTheme
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -41,6 +43,9 @@ class CourierPreviewAppTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+    // The app's language is process-wide state that outlives the test.
+    @After fun followTheSystemLanguage() = AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
 
     @Composable
     private fun PreviewApp(model: CourierViewModel) {
