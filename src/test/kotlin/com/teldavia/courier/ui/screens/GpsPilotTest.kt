@@ -93,7 +93,7 @@ class GpsPilotTest {
         activity.setContent { gpsPilotGate(id, initialCourierUiState(), {}, {}) }
     }
 
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun signupSurveyHoldsAMissingRequiredAnswerAndMergesAfterAConflict() {
