@@ -1,20 +1,27 @@
 package com.teldavia.courier
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.teldavia.courier.business.WorkFixture
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stub.server.StubServer
 
@@ -24,8 +31,10 @@ import stub.server.StubServer
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun untilShown(tag: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    private fun untilShown(tag: String) = untilShown(hasTestTag(tag))
+
+    private fun untilShown(matcher: SemanticsMatcher) = compose.waitUntil(20_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -57,5 +66,30 @@ class MainActivityTest {
         val tap = Intent(fixture.app, MainActivity::class.java)
             .putExtra("notification_account", fixture.accountId).putExtra("notification_destination", "chat")
         ActivityScenario.launch<MainActivity>(tap).use { untilShown("chat-screen") }
+    }
+
+    @Test
+    fun cameraAccessGrantedOnTheCameraScreenAndRetryAfterAFailedCaptureLeaveTheShutterOn() = WorkFixture(signIn = false).use { fixture ->
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            untilShown("start-shift")
+            compose.onNodeWithTag("start-shift").performClick()
+            compose.onNodeWithTag("continue-photos").performClick()
+            compose.onNodeWithText(fixture.app.getString(R.string.allow_camera)).performClick()
+            shadowOf(fixture.app).grantPermissions(Manifest.permission.CAMERA)
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+            }
+            val shutter = hasTestTag("camera-shutter") and isEnabled()
+            untilShown(shutter)
+            // A file where the capture folder belongs makes the next capture fail at once.
+            val blocker = File(fixture.app.cacheDir, "inspection-camera").apply { deleteRecursively(); writeText("") }
+            compose.onNode(shutter).performClick()
+            compose.onNodeWithText(fixture.app.getString(R.string.retry)).performClick()
+            blocker.delete()
+            untilShown(shutter)
+            compose.onNode(shutter).performClick()
+            untilShown(hasTestTag("camera-angle-Back"))
+        }
     }
 }

@@ -123,7 +123,8 @@ fun CameraScreen(
     val haptics = LocalHapticFeedback.current
     var previousCompletedCount by remember { mutableIntStateOf(completedCount) }
     // `captureInFlight` closes the gap between a tap and the parent raising `busy`. It is cleared
-    // only when `busy` becomes false, so it stays set until then.
+    // when `busy` becomes false, and where a capture fails, since `busy` can rise and fall again
+    // between two frames.
     LaunchedEffect(busy) { if (!busy) captureInFlight = false }
     // Buzzes only when the count goes up. The first composition starts equal, so it does not buzz,
     // and a drop (for example a reset) updates the baseline silently.
@@ -165,8 +166,10 @@ fun CameraScreen(
     }
 
     // Keyed on `hasPermission` so granting permission binds the camera without leaving the screen.
-    // Each run starts with the shutter disabled and no error.
+    // Each run attaches the view again (the last run's dispose detached it) and starts with the
+    // shutter disabled and no error.
     DisposableEffect(controller, lifecycleOwner, hasPermission) {
+        previewView.controller = controller
         var previewDisposed = false
         var cameraStateLiveData: LiveData<CameraState>? = null
         previewStreaming = false
@@ -285,6 +288,7 @@ fun CameraScreen(
                                             File.createTempFile("capture-", ".jpg", File(context.cacheDir, "inspection-camera").apply { mkdirs() })
                                         }
                                     } catch (_: IOException) {
+                                        captureInFlight = false
                                         onCaptureFailed()
                                         cameraError = R.string.camera_unavailable
                                         return@launch
@@ -303,6 +307,7 @@ fun CameraScreen(
                                             override fun onError(exception: ImageCaptureException) {
                                                 // A failed capture leaves no temp file behind.
                                                 photoFile.delete()
+                                                captureInFlight = false
                                                 onCaptureFailed()
                                                 cameraError = R.string.camera_unavailable
                                             }
