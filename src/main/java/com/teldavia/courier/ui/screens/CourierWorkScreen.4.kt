@@ -93,7 +93,7 @@ internal fun LazyListScope.courierWorkListContent(
     }
     when (tab) {
         WorkTab.Home -> {
-            item { TrackingCard(accountId) }
+            item(key = "tracking") { TrackingCard(accountId) }
             // The empty message waits until loading ends, so it does not appear
             // while the first snapshot is still on its way.
             if (snapshot == null && !state.loading) item(content = ComposableSingletonsCourierWorkScreenKt.noDataItem)
