@@ -67,6 +67,6 @@ public abstract class CameraController {
     }
 
     void showStream() {
-        if (previewView != null) previewView.setStreaming(bound);
+        if (previewView != null) previewView.setStreaming(bound && previewView.isAttachedToWindow());
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for CameraX (androidx.camera, a device library not served here): only the members the
-// camera screen calls. A plain FrameLayout whose stream state follows its controller's binding.
+// camera screen calls. A plain FrameLayout that streams while it is in a window and its controller
+// is bound.
 package androidx.camera.view;
 
 import android.content.Context;
@@ -56,6 +57,18 @@ public final class PreviewView extends FrameLayout {
 
     public LiveData<StreamState> getPreviewStreamState() {
         return previewStreamState;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (controller != null) controller.showStream();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        setStreaming(false);
     }
 
     void setStreaming(boolean streaming) {

@@ -862,6 +862,8 @@ public final class R {
 
         public static int data_extraction_rules = 0x7f120001;
 
+        public static int gps_notice_paths = 0x7f120003;
+
         public static int locales_config = 0x7f120002;
     }
 }

@@ -73,7 +73,7 @@ class AuthRepository(
     suspend fun changePassword(current: String, replacement: String) = operation {
         val pair = access()
         api.changePassword(pair.accessToken, current, replacement)
-        commit(StoredSession(pair.withProfile(pair.profile.copy(mustChangePassword = false))))
+        commit(StoredSession(pair.withProfile(pair.profile.copy(mustChangePassword = false)), retryAt = record?.retryAt ?: 0))
         showRecord(verified = true, problem = AuthProblem.PasswordChanged)
     }
 

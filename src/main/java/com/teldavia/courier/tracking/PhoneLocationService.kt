@@ -230,7 +230,7 @@ class PhoneLocationService : Service(), LocationListenerCompat {
     fun finish(problem: TrackingProblem? = null) {
         if (ending) return
         ending = true
-        signalDeadline?.cancel(); PhoneTracking.captureAllowed = false; PhoneTracking.attempt = null; runCatching { manager.removeUpdates(this) }
+        signalDeadline?.cancel(); PhoneTracking.captureAllowed = false; PhoneTracking.attempt = null; runCatching { LocationManagerCompat.removeUpdates(manager, this) }
         PhoneTracking.mutableState.value = PhoneTracking.mutableState.value.copy(false, false, problem = problem ?: PhoneTracking.mutableState.value.problem, paidShift = paidShift && session != null)
         val stopped = account
         // The stop time is 0 when no clock exists because begin never finished.

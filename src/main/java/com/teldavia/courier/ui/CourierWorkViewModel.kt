@@ -183,6 +183,8 @@ class CourierWorkViewModel(
     fun captureStarted() { inspectionState.update { it.copy(busy = true) } }
     fun captureFailed() { inspectionState.update { it.copy(busy = false) } }
     fun savePhoto(angle: PhotoAngle, file: File) { viewModelScope.launch {
+        // The target is read once, so the result is taken from the draft the photo went to.
+        val target = closingTarget.value
         try {
             withContext(Dispatchers.IO) {
                 // The temp file sits next to the capture. The finally block deletes both, so the
@@ -192,14 +194,12 @@ class CourierWorkViewModel(
                     InspectionImageEncoder.encode(file, compressed)
                     // A non-null closing target sends the photo to the closing draft; otherwise it
                     // goes to the shift inspection draft.
-                    closingTarget.value?.let { repository.closing.savePhoto(it, angle, compressed) }
+                    target?.let { repository.closing.savePhoto(it, angle, compressed) }
                         ?: repository.savePhoto(angle, compressed)
                 }
                 finally { compressed.delete(); file.delete() }
             }
-            // The target is read again after the save, so the result is taken from whichever
-            // repository state is current now.
-            val closing = closingTarget.value != null
+            val closing = target != null
             val problem = if (closing) this@CourierWorkViewModel.closing.value.problem else state.value.problem
             val captured = if (closing) this@CourierWorkViewModel.closing.value.selected?.photos else state.value.draft?.photos
             // A save that ends with a recorded problem shows StorageError instead of committing

@@ -109,7 +109,7 @@ fun AccountScreen(
     // Signed out, back returns to the preview only if the caller allows it. Signed in, a forced
     // password change blocks leaving until it is done.
     val returnToViewer = !signedIn && canReturnToPreview
-    val returnToWork = !mustChangePassword &&
+    val returnToWork = signedIn && !mustChangePassword &&
         (changePassword || canReturnToWork)
     // When neither way out applies, the handler is disabled and system back falls through to the
     // host. While a request is busy, back is consumed but ignored, so no request is left without

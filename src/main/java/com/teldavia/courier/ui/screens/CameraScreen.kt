@@ -48,6 +48,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -364,8 +365,8 @@ fun CameraScreen(
                         contentAlignment = Alignment.TopStart,
                     ) {
                         // The factory hands over the remembered view, so recomposition keeps the
-                        // same view and its controller binding.
-                        AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
+                        // same view and its controller binding; a retry's new view replaces it.
+                        key(previewView) { AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize()) }
                         BagFramingGuide(angle = angle, modifier = Modifier.fillMaxSize())
                     }
                 }

@@ -22,7 +22,9 @@ private const val PUBLIC_GPS_NOTICE = "https://notices.delivery-app.example/lega
 
 internal suspend fun gpsPrivacyNoticeIntent(
     context: Context,
-): Intent = Intent(Intent.ACTION_VIEW, PUBLIC_GPS_NOTICE.toUri())
+): Intent = Intent(Intent.ACTION_VIEW)
+    .setDataAndType(withContext(Dispatchers.IO) { gpsPrivacyNoticeUri(context) }, "application/pdf")
+    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
 internal suspend fun saveBundledGpsPrivacyNotice(
     context: Context,

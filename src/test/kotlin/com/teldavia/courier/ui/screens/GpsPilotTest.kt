@@ -1,6 +1,7 @@
 package com.teldavia.courier.ui.screens
 
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -123,7 +124,7 @@ class GpsPilotTest {
     }
 
     @Test
-    fun documentsSaveTheAgreementAndThePrivacyNoticeToPickedFiles() {
+    fun documentsSaveToPickedFilesAndTheNoticeOpensFromTheBundledCopy() {
         val busy = mutableStateOf(false)
         val failed = mutableStateOf(false)
         val saved = mutableStateOf(false)
@@ -134,6 +135,12 @@ class GpsPilotTest {
         val (noticeUri, notice) = picked("courier-privacy-notice.pdf")
         runBlocking { gpsDocumentsSaveNotice(app, noticeUri, saved, failed) }
         assertArrayEquals(app.assets.open(BUNDLED_GPS_NOTICE_FILE).readBytes(), notice.readBytes())
+        // Opening the notice shows the bundled copy through the app's file provider, so it needs no network.
+        val shown = runBlocking { gpsPrivacyNoticeIntent(app) }.data!!
+        app.contentResolver.query(shown, null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(notice.length(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        }
     }
 
     @Test
