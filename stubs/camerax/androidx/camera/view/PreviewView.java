@@ -62,7 +62,10 @@ public final class PreviewView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (controller != null) controller.showStream();
+        // As on a device, the stream starts after the view is attached, not during its layout.
+        post(() -> {
+            if (controller != null) controller.showStream();
+        });
     }
 
     @Override
