@@ -124,7 +124,7 @@ class GpsPilotTest {
     }
 
     @Test
-    fun documentsSaveToPickedFilesAndTheNoticeOpensFromTheBundledCopy() {
+    fun documentsSaveTheAgreementAndThePrivacyNoticeToPickedFiles() {
         val busy = mutableStateOf(false)
         val failed = mutableStateOf(false)
         val saved = mutableStateOf(false)
