@@ -11,13 +11,13 @@ import com.teldavia.courier.R
  * of a fresh allocation.
  */
 internal object ComposableSingletonsCourierAppKt {
-    internal val `lambda$-622659695`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.auth_back))
     }
-    internal val `lambda$1597267966`: @Composable () -> Unit = {
+    internal val noticeTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.notice_title))
     }
-    internal val `lambda$1998951159`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.close))
     }
 }

@@ -7,22 +7,16 @@ internal object ComposableSingletonsCourierAppPreviewKt {
     /**
      * The action callback is a no-op, so these previews ignore all input.
      */
-    internal val `lambda$-66089214`: @Composable () -> Unit = {
-        val state = initialCourierUiState()
-
-        CourierApp(state, {})
+    internal val smallPhonePreview: @Composable () -> Unit = {
+        CourierApp(initialCourierUiState(), {})
     }
-    internal val `lambda$-1413636768`: @Composable () -> Unit = {
-        val state = initialCourierUiState()
-
-        CourierApp(state, {})
+    internal val largePhoneDarkPreview: @Composable () -> Unit = {
+        CourierApp(initialCourierUiState(), {})
     }
     /**
-     * Starts from the same initial state but sets viewExchanges, so this preview shows that view.
+     * Starts from the same initial state but sets inspectionOpen, so this preview shows the inspection.
      */
-    internal val `lambda$-7431147`: @Composable () -> Unit = {
-        val state = initialCourierUiState().copy(inspectionOpen = true)
-
-        CourierApp(state, {})
+    internal val inspectionPreview: @Composable () -> Unit = {
+        CourierApp(initialCourierUiState().copy(inspectionOpen = true), {})
     }
 }

@@ -10,5 +10,5 @@ internal class CourierAppChangePasswordRef(private val authViewModel: AuthViewMo
      * Both Strings pass through in the order received, so swapping them would swap
      * changePassword's parameters.
      */
-    override fun invoke(p0: String, p1: String) = authViewModel.changePassword(p0, p1)
+    override fun invoke(current: String, replacement: String) = authViewModel.changePassword(current, replacement)
 }

@@ -11,5 +11,5 @@ internal class CourierAppDispatchRef(private val viewModel: CourierViewModel) :
      * Arity 1 matches the single CourierAction argument, and each call goes straight to the bound
      * view model.
      */
-    override fun invoke(p0: CourierAction) = viewModel.dispatch(p0)
+    override fun invoke(action: CourierAction) = viewModel.dispatch(action)
 }

@@ -9,5 +9,5 @@ internal class CourierAppLoginRef(private val authViewModel: AuthViewModel) :
     /**
      * The first String goes to login's first parameter, and the second to its second.
      */
-    override fun invoke(p0: String, p1: String) = authViewModel.login(p0, p1)
+    override fun invoke(email: String, password: String) = authViewModel.login(email, password)
 }

@@ -12,5 +12,5 @@ internal class CourierAppSavePhotoRef(private val viewModel: CourierViewModel) :
      * Arity 2 with the angle first, then the file. This order must match the savePhoto signature
      * string above.
      */
-    override fun invoke(p0: PhotoAngle, p1: File) = viewModel.savePhoto(p0, p1)
+    override fun invoke(angle: PhotoAngle, source: File) = viewModel.savePhoto(angle, source)
 }

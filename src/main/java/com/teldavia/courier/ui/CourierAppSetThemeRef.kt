@@ -11,5 +11,5 @@ internal class CourierAppSetThemeRef(private val viewModel: CourierViewModel) :
      * Behaves like CourierAppSetThemeRef2 and Ref3, and forwards the chosen ThemeMode to setTheme
      * on its view model.
      */
-    override fun invoke(p0: ThemeMode) = viewModel.setTheme(p0)
+    override fun invoke(mode: ThemeMode) = viewModel.setTheme(mode)
 }

@@ -11,5 +11,5 @@ internal class CourierAppSetThemeRef2(private val viewModel: CourierViewModel) :
      * Same target as the other two setTheme references. Each instance binds its own view model
      * reference.
      */
-    override fun invoke(p0: ThemeMode) = viewModel.setTheme(p0)
+    override fun invoke(mode: ThemeMode) = viewModel.setTheme(mode)
 }

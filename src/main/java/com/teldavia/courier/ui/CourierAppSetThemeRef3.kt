@@ -11,5 +11,5 @@ internal class CourierAppSetThemeRef3(private val viewModel: CourierViewModel) :
      * Passes the ThemeMode unchanged. Arity 1 matches setTheme's single parameter in the signature
      * string.
      */
-    override fun invoke(p0: ThemeMode) = viewModel.setTheme(p0)
+    override fun invoke(mode: ThemeMode) = viewModel.setTheme(mode)
 }

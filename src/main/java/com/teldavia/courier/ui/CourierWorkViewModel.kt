@@ -199,9 +199,9 @@ class CourierWorkViewModel(
                 }
                 finally { compressed.delete(); file.delete() }
             }
-            val closing = target != null
-            val problem = if (closing) this@CourierWorkViewModel.closing.value.problem else state.value.problem
-            val captured = if (closing) this@CourierWorkViewModel.closing.value.selected?.photos else state.value.draft?.photos
+            val toClosing = target != null
+            val problem = if (toClosing) closing.value.problem else state.value.problem
+            val captured = if (toClosing) closing.value.selected?.photos else state.value.draft?.photos
             // A save that ends with a recorded problem shows StorageError instead of committing
             // the capture.
             if (problem == null) {
