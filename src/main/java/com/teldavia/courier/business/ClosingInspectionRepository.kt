@@ -203,9 +203,9 @@ class ClosingInspectionRepository(
                 else -> OperationsProblem.Storage
             }
             mutable.update { it.copy(problem = problem) }
-        } catch (cancelled: Throwable) {
+        } catch (thrown: Throwable) {
             mutable.update { it.copy(busy = false) }
-            throw cancelled
+            throw thrown
         }
         mutable.update { it.copy(busy = false) }
     }

@@ -11,10 +11,10 @@ suspend fun HttpOperationsApi.fetchConditionPhoto(url: String): ByteArray =
         // toHttpUrl throws IllegalArgumentException on a malformed URL, outside the IOException
         // catch below.
         val httpUrl = url.toHttpUrl()
-        val storedPath = httpUrl.pathSegments
+        val segments = httpUrl.pathSegments
         // Only photo paths of the expected shape are fetched.
-        if (storedPath.size !in 7..8 ||
-            !safeConditionPhoto(url, storedPath[2], storedPath[3])
+        if (segments.size !in 7..8 ||
+            !safeConditionPhoto(url, segments[2], segments[3])
         ) {
             throw OperationsException(OperationsProblem.Unavailable)
         }

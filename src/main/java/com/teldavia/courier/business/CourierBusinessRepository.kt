@@ -83,7 +83,7 @@ class CourierBusinessRepository(
                 // cancellation.
                 throw cause
             } catch (cause: Exception) {
-                // This failure is kept in the depositsFailed flag and not in problem, and it is
+                // This failure is kept in the depositsProblem field and not in problem, and it is
                 // not rethrown.
                 mutable.update { current ->
                     current.copy(deposits = null, depositsProblem = true)
@@ -180,7 +180,7 @@ class CourierBusinessRepository(
             mutable.update { current ->
                 current.copy(
                     history = merged,
-                    moreHistory = entries.size == 50,
+                    moreHistory = entries.size == LEDGER_PAGE_SIZE,
                     historyOffset = offset + entries.size,
                     historyAt = observedAt,
                     historyCached = false,

@@ -14,7 +14,7 @@ object CourierWorkContainer {
      */
     @Synchronized
     fun repository(app: Application, accountId: String): CourierBusinessRepository {
-        val key = accountId.uuid().toString()
+        val key = accountId.uuid()
         // Built once per key and then reused.
         return repositories.getOrPut(key) {
             CourierBusinessRepository(

@@ -1,7 +1,7 @@
 package com.teldavia.courier.business
 
 /**
- * Orders shifts by endedAt ascending; compareValues puts a null endedAt before any set value.
+ * Orders shifts by endedAt ascending.
  */
 private class EndedAtComparator:Comparator<CompletedShift>{
     override fun compare(first:CompletedShift,second:CompletedShift)=compareValues(first.endedAt,second.endedAt)

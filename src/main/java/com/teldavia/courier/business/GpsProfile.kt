@@ -48,7 +48,7 @@ fun parseGpsProfile(json: JSONObject): GpsProfile {
         policy.getBoolean("terms_approved"), policy.getInt("hourly_pence"), policy.getInt("daily_minutes"), policy.getInt("weekly_minutes"),
         policy.getInt("stationary_minutes"), statement.getInt("paid_minutes"), statement.getLong("earned_pence"),
         latestShift = latest, history = history, conductVersion = conductVersion, conductAcceptedAt = conductAt,
-        signupSurveyAvailable = json.optInt("signup_survey_version") == 1, signupSurveyRequired = json.optBoolean("signup_survey_required"),
+        signupSurveyAvailable = json.optInt("signup_survey_version") == SIGNUP_SURVEY_VERSION, signupSurveyRequired = json.optBoolean("signup_survey_required"),
     ).also {
         // The hourly rate must be exactly 40 pence and every limit positive, or parsing throws.
         require(it.hourlyPence == 40 && it.dailyMinutes > 0 && it.weeklyMinutes > 0 && it.stationaryMinutes > 0)

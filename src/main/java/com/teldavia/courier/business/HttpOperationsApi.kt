@@ -100,7 +100,7 @@ class HttpOperationsApi(
                     throw OperationsException(OperationsProblem.Unavailable)
                 }
                 val source = response.body.source()
-                // Same cap as for JSON, at 5,242,880 bytes. A body of exactly that size is still
+                // The agreement cap, 5,242,880 bytes. A body of exactly that size is still
                 // accepted.
                 source.request(MAX_AGREEMENT_BYTES + 1L)
                 if (source.buffer.size > MAX_AGREEMENT_BYTES) throw OperationsException(OperationsProblem.Unavailable)
@@ -256,7 +256,7 @@ class HttpOperationsApi(
             // Paging always asks for 50 items, so offset 100 sends "offset=100&limit=50".
             if (offset != null) {
                 addQueryParameter("offset", offset.toString())
-                addQueryParameter("limit", "50")
+                addQueryParameter("limit", LEDGER_PAGE_SIZE.toString())
             }
             query.forEach { (key, value) -> addQueryParameter(key, value) }
         }.build()

@@ -1,7 +1,7 @@
 package com.teldavia.courier.business
 
 /**
- * period and offset go to the api as given, with no validation.
+ * access and offset go to the api as given, with no validation.
  */
-internal suspend fun loadEarnings(repository: CourierBusinessRepository, period: String, offset: Int): List<LedgerEntry> =
-    repository.api.earnings(period, offset)
+internal suspend fun loadEarnings(repository: CourierBusinessRepository, access: String, offset: Int): List<LedgerEntry> =
+    repository.api.earnings(access, offset)

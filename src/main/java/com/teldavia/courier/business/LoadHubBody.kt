@@ -3,5 +3,5 @@ package com.teldavia.courier.business
 /**
  * Returns the raw body unparsed; cacheLoadedHubs turns a body into hubs.
  */
-internal suspend fun loadHubBody(repository: CourierBusinessRepository, supplierId: String): String =
-    repository.api.hubs(supplierId)
+internal suspend fun loadHubBody(repository: CourierBusinessRepository, access: String): String =
+    repository.api.hubs(access)

@@ -85,9 +85,9 @@ object OperationsJson {
     /**
      * Inactive hubs are dropped. Each operating_hours entry is copied as a string.
      */
-    fun hubs(body: String): List<Hub> = JSONArray(body).objects().filter { it.getString("status") == "active" }.map { h ->
-        val hours = h.getJSONObject("operating_hours")
-        Hub(uuid(h.getString("id")), h.getString("name"), h.getString("address"), h.getString("phone"), h.getDouble("geo_lat"), h.getDouble("geo_lng"), buildMap { for (k in hours.keys()) put(k, hours.getString(k)) })
+    fun hubs(body: String): List<Hub> = JSONArray(body).objects().filter { it.getString("status") == "active" }.map { hub ->
+        val hours = hub.getJSONObject("operating_hours")
+        Hub(uuid(hub.getString("id")), hub.getString("name"), hub.getString("address"), hub.getString("phone"), hub.getDouble("geo_lat"), hub.getDouble("geo_lng"), buildMap { for (k in hours.keys()) put(k, hours.getString(k)) })
     }
 
     /**

@@ -1,5 +1,3 @@
-@file:JvmName("ShiftVerificationKt")
-
 package com.teldavia.courier.business
 
 import com.teldavia.courier.data.CourierServer

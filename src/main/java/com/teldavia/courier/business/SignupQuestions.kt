@@ -1,5 +1,3 @@
-@file:JvmName("SignupSurveyKt")
-
 package com.teldavia.courier.business
 
 import com.teldavia.courier.R
