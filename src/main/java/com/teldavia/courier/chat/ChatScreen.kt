@@ -417,7 +417,7 @@ internal fun ChatThread(
                         },
                     )
                     // Unlike interactive, this ignores uncertain, so the button stays usable as a
-                    // retry. Its label switches to the retry text at 385.
+                    // retry. Its label switches to the retry text.
                     val canSend = state.ready && !state.busy && !picking &&
                         (state.draft.body.isNotBlank() || state.draft.photos.isNotEmpty())
                     FilledIconButton(

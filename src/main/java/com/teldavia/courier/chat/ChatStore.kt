@@ -26,13 +26,13 @@ class ChatStore(root: File, account: String) {
         if (!metadata.exists()) return@synchronized ChatDraft()
         // Caps the file at 64 KiB before reading it whole into memory.
         require(metadata.length() <= 65_536)
-        val object_ = JSONObject(metadata.readText())
-        val photos = object_.getJSONArray("photos")
+        val json = JSONObject(metadata.readText())
+        val photos = json.getJSONArray("photos")
         val draft = ChatDraft(
-            body = object_.getString("body"),
+            body = json.getString("body"),
             photos = (0 until photos.length()).map { photos.getString(it).uuid() },
-            requestId = object_.takeUnless { it.isNull("request") }?.getString("request")?.uuid(),
-            uncertain = object_.getBoolean("uncertain"),
+            requestId = json.takeUnless { it.isNull("request") }?.getString("request")?.uuid(),
+            uncertain = json.getBoolean("uncertain"),
         )
         // Checked again after parsing, so a file breaking the draft rules is rejected rather than
         // returned.
@@ -44,14 +44,14 @@ class ChatStore(root: File, account: String) {
         valid()
         ChatStore.validate(draft)
         check(directory.mkdirs() || directory.isDirectory)
-        val object_ = JSONObject()
+        val json = JSONObject()
             .put("body", draft.body)
             .put("photos", JSONArray(draft.photos))
             .put("request", draft.requestId ?: JSONObject.NULL)
             .put("uncertain", draft.uncertain)
         val temporary = File(directory, "draft.tmp")
         FileOutputStream(temporary).use {
-            it.write(object_.toString().toByteArray(Charsets.UTF_8))
+            it.write(json.toString().toByteArray(Charsets.UTF_8))
             // Synced before the move so the renamed file already holds every byte; the atomic move
             // leaves either the old or the new draft, never half of one.
             it.fd.sync()

@@ -86,7 +86,7 @@ fun PushSettings(accountId: String) {
           }
           // The runtime prompt exists only from API 33; older devices fall through to the settings
           // page.
-          Build.VERSION.SDK_INT >= 33 &&
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !context
               .getSharedPreferences("native-push", Context.MODE_PRIVATE)
               .getBoolean("permission_asked", false) -> {

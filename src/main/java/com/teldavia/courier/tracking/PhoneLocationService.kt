@@ -260,11 +260,11 @@ class PhoneLocationService : Service(), LocationListenerCompat {
      */
     internal fun showNotification(message: Int) {
         if (notificationText == message) return; notificationText = message
-        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel("courier_location", getString(R.string.tracking_title), NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel(PhoneTracking.CHANNEL, getString(R.string.tracking_title), NotificationManager.IMPORTANCE_LOW))
         val open = PendingIntent.getActivity(this, NOTIFICATION, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val stop = PendingIntent.getService(this, NOTIFICATION, Intent(this, PhoneLocationService::class.java).setAction(STOP), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val notification = NotificationCompat.Builder(this, "courier_location").setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(if (paidShift) R.string.gps_current_shift else R.string.tracking_title)).setContentText(getString(message)).setStyle(NotificationCompat.BigTextStyle().bigText(getString(message))).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(open).setDeleteIntent(stop).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).addAction(0, getString(if (paidShift) R.string.gps_end_shift else R.string.tracking_stop), stop).build()
-        ServiceCompat.startForeground(this, NOTIFICATION, notification, if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
+        val notification = NotificationCompat.Builder(this, PhoneTracking.CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(if (paidShift) R.string.gps_current_shift else R.string.tracking_title)).setContentText(getString(message)).setStyle(NotificationCompat.BigTextStyle().bigText(getString(message))).setOngoing(true).setOnlyAlertOnce(true).setContentIntent(open).setDeleteIntent(stop).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).addAction(0, getString(if (paidShift) R.string.gps_end_shift else R.string.tracking_stop), stop).build()
+        ServiceCompat.startForeground(this, NOTIFICATION, notification, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
     }
 
     /**

@@ -86,7 +86,7 @@ object PhoneTracking {
         mutableState.value = TrackingState(starting = true)
         try {
             ContextCompat.startForegroundService(context, Intent(context, PhoneLocationService::class.java)
-                .setAction("com.teldavia.courier.tracking.START")
+                .setAction(PhoneLocationService.START)
                 .putExtra("account", account)
                 .putExtra("attempt", attempt)
                 .putExtra("consent", consentVersion))

@@ -255,7 +255,7 @@ fun TrackingActions(
                         add(Manifest.permission.ACCESS_COARSE_LOCATION)
                         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is
                         // requested only there.
-                        if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
                     }.toTypedArray(),
                 )
             }) { Text(stringResource(R.string.tracking_agree)) }

@@ -1,5 +1,3 @@
-@file:JvmName("CourierUiStateKt")
-
 package com.teldavia.courier.model
 
 fun initialCourierUiState(): CourierUiState =
