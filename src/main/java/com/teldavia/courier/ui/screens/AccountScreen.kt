@@ -429,7 +429,7 @@ private fun PasswordForm(
     var current by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
-    var mismatch by remember { mutableStateOf(false) }
+    var passwordInvalid by remember { mutableStateOf(false) }
     var submitted by remember { mutableStateOf(false) }
     // Clear all fields once a submitted request has finished.
     LaunchedEffect(busy) {
@@ -444,11 +444,11 @@ private fun PasswordForm(
     }
     val focusManager = LocalFocusManager.current
     val submit = {
-        mismatch = current.isEmpty() ||
+        passwordInvalid = current.isEmpty() ||
             password.length < 12 ||
             password.toByteArray(Charsets.UTF_8).size > 128 ||
             password != confirm
-        if (!mismatch && !busy) {
+        if (!passwordInvalid && !busy) {
             val oldSecret = current
             val newSecret = password
             submitted = true
@@ -495,7 +495,7 @@ private fun PasswordForm(
         style = MaterialTheme.typography.bodySmall,
     )
     // Announced politely so screen readers report the failure without stealing focus.
-    if (mismatch) {
+    if (passwordInvalid) {
         Text(
             stringResource(R.string.auth_password_invalid),
             color = MaterialTheme.colorScheme.error,

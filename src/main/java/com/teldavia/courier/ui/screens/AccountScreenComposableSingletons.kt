@@ -19,14 +19,14 @@ internal object AccountScreenComposableSingletons {
      * Each slot is a single property instance, so every caller shares the same lambda. Labels come
      * from stringResource when composed, so they follow the current locale.
      */
-    val lambda1: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.auth_back)
         )
     }
 
-    val lambda2: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = stringResource(R.string.settings_title)
@@ -37,13 +37,13 @@ internal object AccountScreenComposableSingletons {
      * The RowScope receiver fits row-based content slots such as a material3 Button's. Lambdas
      * without a receiver fit plain composable slots.
      */
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val signOutLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = stringResource(R.string.auth_sign_out),
         )
     }
 
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val changePasswordLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = stringResource(R.string.auth_change_password),
         )
@@ -54,7 +54,7 @@ internal object AccountScreenComposableSingletons {
      * description would repeat it to accessibility services. The Spacer keeps an 8dp gap between
      * icon and label.
      */
-    val lambda5: @Composable RowScope.() -> Unit = {
+    val signOutContent: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.AutoMirrored.Filled.Logout,
             contentDescription = null,
@@ -63,23 +63,23 @@ internal object AccountScreenComposableSingletons {
         androidx.compose.material3.Text(text = stringResource(R.string.auth_sign_out))
     }
 
-    val lambda6: @Composable () -> Unit = {
+    val signOutDialogTitle: @Composable () -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.auth_sign_out))
     }
 
-    val lambda7: @Composable () -> Unit = {
+    val signOutDialogText: @Composable () -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.auth_logout_hint))
     }
 
-    val lambda8: @Composable RowScope.() -> Unit = {
+    val signOutConfirmLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.auth_sign_out))
     }
 
-    val lambda9: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.auth_cancel))
     }
 
-    val lambda10: @Composable () -> Unit = {
+    val emailLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.auth_email))
     }
 }

@@ -15,7 +15,7 @@ internal object CameraScreenComposableSingletons {
      * This icon needs a description because it stands alone, with no visible text naming the
      * action.
      */
-    val lambda1: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         androidx.compose.material3.Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = stringResource(R.string.close),
@@ -25,15 +25,15 @@ internal object CameraScreenComposableSingletons {
     /**
      * RowScope receivers let these labels serve directly as button content.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.retry))
     }
 
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val allowCameraLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.allow_camera))
     }
 
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val openSettingsLabel: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(text = stringResource(R.string.open_settings))
     }
 }

@@ -22,13 +22,13 @@ object ComposableSingletonsGpsEarningsKt {
      * Each value holds one lambda for the object's lifetime, so every use gets the same instance.
      * The text is read from resources at composition time, so it follows the current locale.
      */
-    internal val `lambda$_1832067896`: @Composable () -> Unit = {
+    internal val shiftsTabLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.gps_earnings_shifts),
         )
     }
 
-    internal val `lambda$_1146767489`: @Composable () -> Unit = {
+    internal val payoutsTabLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.gps_earnings_payouts),
         )
@@ -92,7 +92,7 @@ object ComposableSingletonsGpsEarningsKt {
     /**
      * No progress value is passed, so the bar is indeterminate. It spans the full list width.
      */
-    internal val nothingLoadedNotice: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
         )
@@ -104,7 +104,7 @@ object ComposableSingletonsGpsEarningsKt {
         )
     }
 
-    internal val rulesSelection: @Composable () -> Unit = {
+    internal val supportEmailLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.gps_support_email),
             modifier = Modifier.padding(vertical = 12.dp),

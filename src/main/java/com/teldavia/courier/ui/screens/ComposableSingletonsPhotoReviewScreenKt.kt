@@ -20,28 +20,28 @@ object ComposableSingletonsPhotoReviewScreenKt {
      * Descriptions are read with stringResource during composition, so they follow the current
      * locale.
      */
-    internal val lambda1066660325: @Composable () -> Unit = {
+    internal val backToPhotosIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back_to_photos)
         )
     }
 
-    internal val lambda1957859: @Composable () -> Unit = {
+    internal val previousPhotoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.previous_photo)
         )
     }
 
-    internal val lambda1481556212: @Composable () -> Unit = {
+    internal val nextPhotoIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowForward,
             contentDescription = stringResource(R.string.next_photo)
         )
     }
 
-    internal val lambda104858571: @Composable RowScope.() -> Unit = {
+    internal val retakePhotoLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.retake_photo))
     }
 }

@@ -13,7 +13,7 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * The LazyItemScope receiver means this can only be used as item content inside a lazy list.
      */
-    internal val lambda200763818: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsTitleItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings_title),
             style = MaterialTheme.typography.headlineMedium
@@ -23,11 +23,11 @@ object ComposableSingletonsSettingsScreenKt {
     /**
      * The RowScope receivers match content slots typed as RowScope.() -> Unit.
      */
-    internal val lambda1193171495: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.auth_sign_in))
     }
 
-    internal val lambda164058522: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.close))
     }
 }

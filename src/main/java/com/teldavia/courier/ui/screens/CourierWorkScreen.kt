@@ -85,8 +85,7 @@ fun CourierWorkScreen(
     val hubLocation = rememberHubLocation(accountId, tab == WorkTab.Hubs)
     // Nearest hubs first once a location is known.
     val orderedHubs = remember(ui.hubs, hubLocation.point) {
-        val center = hubLocation.point
-        center?.let { point -> ui.hubs.sortedBy { it.distanceKm(point) } } ?: ui.hubs
+        hubLocation.point?.let { point -> ui.hubs.sortedBy { it.distanceKm(point) } } ?: ui.hubs
     }
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -177,8 +176,7 @@ fun CourierWorkScreen(
         )
         return
     }
-    val review = inspection.reviewAngle
-    if (review != null) {
+    if (inspection.reviewAngle != null) {
         PhotoReviewScreen(inspection) { model.action(it) }
         return
     }
@@ -228,7 +226,7 @@ fun CourierWorkScreen(
                 model,
             )
         },
-    ) { outer ->
+    ) { innerPadding ->
         WorkTabContent(
             chatModel,
             accountId,
@@ -245,7 +243,7 @@ fun CourierWorkScreen(
             hubLocation,
             orderedHubs,
             { deleteDialog = true },
-            outer,
+            innerPadding,
         )
     }
     if (deleteDialog) {

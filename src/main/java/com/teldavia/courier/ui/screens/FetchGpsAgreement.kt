@@ -7,5 +7,5 @@ import com.teldavia.courier.business.HttpOperationsApi
  */
 internal suspend fun fetchGpsAgreement(
     api: HttpOperationsApi,
-    accountId: String,
-): ByteArray = api.gpsAgreement(accountId)
+    access: String,
+): ByteArray = api.gpsAgreement(access)

@@ -60,9 +60,9 @@ import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.infoIco
 import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.noShiftsNotice
 import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.loadMoreLabel
 import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.historyNotLoadedNotice
-import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.nothingLoadedNotice
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.loadingIndicator
 import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.openChatLabel
-import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.rulesSelection
+import com.teldavia.courier.ui.screens.ComposableSingletonsGpsEarningsKt.supportEmailLabel
 import java.text.DateFormat
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -216,7 +216,7 @@ private fun GpsShiftEarnings(
             item { historyNotLoadedNotice() }
         }
         // Shown only when nothing has loaded and no stale data is on screen.
-        if (!historyLoaded && !stale) item { nothingLoadedNotice() }
+        if (!historyLoaded && !stale) item { loadingIndicator() }
     }
 
     if (showPayDetails) {
@@ -328,7 +328,7 @@ private fun GpsPayDetails(profile: GpsProfile, onOpenChat: (() -> Unit)?, onDism
                 ) { openChatLabel() }
             } else {
                 // With no chat available, the rules text is selectable so it can be copied.
-                SelectionContainer { rulesSelection() }
+                SelectionContainer { supportEmailLabel() }
             }
         }
     }

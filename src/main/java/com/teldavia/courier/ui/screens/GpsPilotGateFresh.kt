@@ -7,5 +7,5 @@ import com.teldavia.courier.business.HttpOperationsApi
  * Fetch step handed to the authorized call, bound to one requested limit.
  */
 internal class GpsPilotGateFresh(private val api: HttpOperationsApi, private val requestedLimit: Int) : suspend (String) -> GpsProfile {
-    override suspend fun invoke(accountId: String) = api.gpsProfile(accountId, requestedLimit)
+    override suspend fun invoke(access: String) = api.gpsProfile(access, requestedLimit)
 }

@@ -77,7 +77,7 @@ fun gpsPilotGate(accountId: String, appearance: CourierUiState, onTheme: (ThemeM
     val context = LocalContext.current
     val repository = remember { AccountContainer.repository(context.applicationContext as Application) }
     val api = remember { HttpOperationsApi() }
-    val owner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on accountId, so switching accounts drops the old profile and shows the loading state
     // again.
     val profile = remember(accountId) { mutableStateOf<GpsProfile?>(null) }
@@ -91,7 +91,7 @@ fun gpsPilotGate(accountId: String, appearance: CourierUiState, onTheme: (ThemeM
     val requestedLimit = if (tab.value == WorkTab.Earnings) historyLimit.intValue else 0
     // Keyed on version and requestedLimit, so Retry, refresh and a larger history request each
     // restart the load. repeatOnLifecycle also reloads every time the screen is resumed again.
-    LaunchedEffect(accountId, owner, version.intValue, requestedLimit) { owner.repeatOnLifecycle(Lifecycle.State.RESUMED) { GpsPilotGateLoop(repository, accountId, requestedLimit, api, profile, historyReady, failed)(this) } }
+    LaunchedEffect(accountId, lifecycle, version.intValue, requestedLimit) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { GpsPilotGateLoop(repository, accountId, requestedLimit, api, profile, historyReady, failed)(this) } }
     val value = profile.value
     // While the profile is loading, or after it failed, the gate still returns true so this screen
     // owns the display. Only a loaded profile can make it return false.
@@ -136,11 +136,11 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
     val factory = viewModelFactory { initializer { ChatViewModel(context.applicationContext as Application, accountId) } }
     val chat: ChatViewModel? = viewModel<ChatViewModel>(key = chatVersion, factory = factory)
     val chatState = chat?.state?.collectAsStateWithLifecycle()?.value
-    val owner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // The loop restarts whenever chatOpen changes and runs only while the screen is resumed.
-    LaunchedEffect(owner, chat, chatOpen) {
+    LaunchedEffect(lifecycle, chat, chatOpen) {
         if (chat != null) {
-            owner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 gpsPilotPoll(chat, chatOpen)
             }
         }
@@ -250,7 +250,7 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
     if (showConduct.value && conductVersion != null) {
         // stringResource is composable, so both texts are resolved here for use in the
         // non-composable accept callback.
-        val savedMessage = stringResource(R.string.survey_title)
+        val surveyLabel = stringResource(R.string.survey_title)
         val openSurvey = stringResource(R.string.survey_open)
         GpsConductScreen(accountId, conductVersion, conductRequired, { showConduct.value = false }) {
             showConduct.value = false
@@ -261,7 +261,7 @@ private fun GpsPilotScreen(accountId: String, appearance: CourierUiState, onThem
                 showSurvey.value = true
             } else if (profile.signupSurveyAvailable) {
                 scope.launch {
-                    if (messages.showSnackbar(savedMessage, openSurvey) == SnackbarResult.ActionPerformed) showSurvey.value = true
+                    if (messages.showSnackbar(surveyLabel, openSurvey) == SnackbarResult.ActionPerformed) showSurvey.value = true
                 }
             }
         }

@@ -6,4 +6,4 @@ import com.teldavia.courier.business.SignupSurvey
 /**
  * Null from api.signupSurvey passes straight through. Nothing here catches failures.
  */
-internal suspend fun gpsPilotSignupSurvey(api: HttpOperationsApi, accountId: String): SignupSurvey = api.signupSurvey(accountId)
+internal suspend fun gpsPilotSignupSurvey(api: HttpOperationsApi, access: String): SignupSurvey = api.signupSurvey(access)

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class InspectClosingReference(model: CourierWorkViewModel) :
     FunctionReferenceImpl(1, model, CourierWorkViewModel::class.java, "inspectClosing", "inspectClosing(Ljava/lang/String;)V", 0),
     (String) -> Any? {
-    override fun invoke(p0: String) {
-        (receiver as CourierWorkViewModel).inspectClosing(p0)
+    override fun invoke(shift: String) {
+        (receiver as CourierWorkViewModel).inspectClosing(shift)
     }
 }

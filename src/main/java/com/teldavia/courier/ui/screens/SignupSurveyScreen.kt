@@ -56,6 +56,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.teldavia.courier.R
 import com.teldavia.courier.business.OperationsException
 import com.teldavia.courier.business.OperationsProblem
+import com.teldavia.courier.business.SURVEY_TEXT_LIMIT
 import com.teldavia.courier.business.SignupSurvey
 import com.teldavia.courier.business.SurveyField
 import com.teldavia.courier.business.firstMissingRequiredQuestion
@@ -148,12 +149,12 @@ fun SignupSurveyScreen(
                         // page must index signupQuestions. It comes from the load or from saved
                         // state.
                         val entry = signupQuestions[page]
-                        val answer = entry.field
+                        val questionField = entry.field
                         val followUp = entry.followUp
                         // In required mode the questions of the first-shift set
                         // must be answered; all others stay skippable.
-                        val requiredEntry = requiredBeforeFirstShift && answer.key in firstShiftSurveyFields
-                        val values = current.edited[answer.key].orEmpty()
+                        val requiredEntry = requiredBeforeFirstShift && questionField.key in firstShiftSurveyFields
+                        val values = current.edited[questionField.key].orEmpty()
                         // A required page must hold a real value (blank counts as
                         // missing) before its button advances or completes.
                         val requiredMissing = requiredEntry && values.all { it.isBlank() }
@@ -172,8 +173,8 @@ fun SignupSurveyScreen(
                                     Text(stringResource(if (requiredBeforeFirstShift) R.string.survey_required_intro else R.string.survey_intro), style = MaterialTheme.typography.bodyMedium)
                                 }
                                 if (page == 4) Text(stringResource(R.string.survey_bag_note), style = MaterialTheme.typography.bodyMedium)
-                                if (answer.key == "minimum_extra_pay") Text(stringResource(R.string.survey_pay_note), style = MaterialTheme.typography.bodyMedium)
-                                AnswerField(answer, current.edited, !saving, edit)
+                                if (questionField.key == "minimum_extra_pay") Text(stringResource(R.string.survey_pay_note), style = MaterialTheme.typography.bodyMedium)
+                                AnswerField(questionField, current.edited, !saving, edit)
                                 // Show the follow-up when the answer calls for it.
                                 if (entry.showsFollowUp(current.edited)) {
                                     followUp?.let { AnswerField(it.field, current.edited, !saving, edit) }
@@ -236,11 +237,11 @@ fun SignupSurveyScreen(
         }
         // Saving from here clears the prompt. The other button closes and drops the draft.
         // Dismissing the prompt returns to the survey.
-        if (confirmDiscard) AlertDialog(onDismissRequest = { confirmDiscard = false }, confirmButton = { TextButton(SaveSurveyActionAlt(onClose, scope, draftState, savingState, confirmState, errorState, saveAnswers, load)) { Text(stringResource(R.string.survey_save)) } }, dismissButton = { TextButton(onClose, content = lambdaDiscard) }, title = lambdaUnsaved)
+        if (confirmDiscard) AlertDialog(onDismissRequest = { confirmDiscard = false }, confirmButton = { TextButton(DiscardDialogSaveAction(onClose, scope, draftState, savingState, confirmState, errorState, saveAnswers, load)) { Text(stringResource(R.string.survey_save)) } }, dismissButton = { TextButton(onClose, content = lambdaDiscard) }, title = lambdaUnsaved)
     }
 }
 
-/** The survey save behind the screen's save actions ([SaveSurveyAction], [SaveSurveyActionAlt]). */
+/** The survey save behind the screen's save actions ([SaveSurveyAction], [DiscardDialogSaveAction]). */
 internal fun saveSurvey(
     onClose: () -> Unit, scope: CoroutineScope, draftState: MutableState<SurveyDraft?>, savingState: MutableState<Boolean>,
     confirmState: MutableState<Boolean>, errorState: MutableState<Int?>, saveAnswers: suspend (SignupSurvey) -> SignupSurvey, load: suspend () -> SignupSurvey,
@@ -297,7 +298,7 @@ private fun AnswerField(field: SurveyField, answers: Map<String, List<String>>, 
         // Free-text answers are capped at 500 code points.
         OutlinedTextField(
             value = value.firstOrNull().orEmpty(),
-            onValueChange = { text -> if (text.codePointCount(0, text.length) <= 500) edit(field, if (text.isEmpty()) emptyList() else listOf(text)) },
+            onValueChange = { text -> if (text.codePointCount(0, text.length) <= SURVEY_TEXT_LIMIT) edit(field, if (text.isEmpty()) emptyList() else listOf(text)) },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
             label = lambdaWrite,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SubmitClosingReference(model: CourierWorkViewModel) :
     FunctionReferenceImpl(1, model, CourierWorkViewModel::class.java, "submitClosing", "submitClosing(Ljava/lang/String;)V", 0),
     (String) -> Any? {
-    override fun invoke(p0: String) {
-        (receiver as CourierWorkViewModel).submitClosing(p0)
+    override fun invoke(shift: String) {
+        (receiver as CourierWorkViewModel).submitClosing(shift)
     }
 }

@@ -9,6 +9,5 @@ internal fun writeDocument(
     bytes: ByteArray,
 ) {
     // A null stream throws IllegalStateException; use closes the stream even if write throws.
-    val stream = checkNotNull(context.contentResolver.openOutputStream(uri))
-    stream.use { output -> output.write(bytes) }
+    checkNotNull(context.contentResolver.openOutputStream(uri)).use { output -> output.write(bytes) }
 }

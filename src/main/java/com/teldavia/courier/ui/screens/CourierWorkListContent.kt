@@ -53,7 +53,7 @@ internal fun LazyListScope.courierWorkListContent(
     closingState: State<ClosingInspectionState>,
     hubs: List<Hub>,
     context: Context,
-    loadErrorShown: MutableState<Boolean>,
+    noExternalAppShown: MutableState<Boolean>,
     hubLocation: HubLocationState,
 ) {
     val state = uiState.value
@@ -62,8 +62,8 @@ internal fun LazyListScope.courierWorkListContent(
     if (state.loading || state.busy || state.uploading) {
         item(content = ComposableSingletonsCourierWorkScreenKt.progressItem)
     }
-    state.problem?.let { p ->
-        item { Text(stringResource(p.messageResource), color = MaterialTheme.colorScheme.error) }
+    state.problem?.let { problem ->
+        item { Text(stringResource(problem.messageResource), color = MaterialTheme.colorScheme.error) }
     }
     if (state.pendingEnd != null) {
         item(content = ComposableSingletonsCourierWorkScreenKt.pendingEndItem)
@@ -82,10 +82,9 @@ internal fun LazyListScope.courierWorkListContent(
     }
     // No timestamp line is added when the current tab has no fetch time.
     cachedAt?.let { fetched ->
-        val isCached = cached
         item {
             Text(
-                stringResource(if (isCached) R.string.work_cached_at else R.string.work_updated_at, date(fetched)),
+                stringResource(if (cached) R.string.work_cached_at else R.string.work_updated_at, date(fetched)),
                 style = MaterialTheme.typography.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
@@ -97,17 +96,17 @@ internal fun LazyListScope.courierWorkListContent(
             // The empty message waits until loading ends, so it does not appear
             // while the first snapshot is still on its way.
             if (snapshot == null && !state.loading) item(content = ComposableSingletonsCourierWorkScreenKt.noDataItem)
-            snapshot?.let { w ->
-                item { Text(w.name, style = MaterialTheme.typography.headlineMedium) }
+            snapshot?.let { current ->
+                item { Text(current.name, style = MaterialTheme.typography.headlineMedium) }
                 item {
                     WorkCard(stringResource(R.string.work_shift)) {
-                        Text(stringResource(if (w.shift == null) R.string.work_off_shift else R.string.work_on_shift), style = MaterialTheme.typography.titleLarge)
-                        w.shift?.let { Text(stringResource(R.string.work_since, date(it.startedAt))) }
+                        Text(stringResource(if (current.shift == null) R.string.work_off_shift else R.string.work_on_shift), style = MaterialTheme.typography.titleLarge)
+                        current.shift?.let { Text(stringResource(R.string.work_since, date(it.startedAt))) }
                     }
                 }
                 item {
                     WorkCard(stringResource(R.string.work_bag)) {
-                        val bag = w.bag
+                        val bag = current.bag
                         if (bag == null) {
                             Text(stringResource(R.string.work_no_bag))
                         } else {
@@ -121,8 +120,8 @@ internal fun LazyListScope.courierWorkListContent(
                 }
                 item {
                     WorkCard(stringResource(R.string.nav_earnings)) {
-                        Text(stringResource(R.string.balance_available)); Text(money(w.available), style = MaterialTheme.typography.headlineSmall)
-                        Text(stringResource(R.string.balance_deposit)); Text(money(w.deposit), style = MaterialTheme.typography.titleLarge)
+                        Text(stringResource(R.string.balance_available)); Text(money(current.available), style = MaterialTheme.typography.headlineSmall)
+                        Text(stringResource(R.string.balance_deposit)); Text(money(current.deposit), style = MaterialTheme.typography.titleLarge)
                         TextButton({ tab = WorkTab.Earnings }, Modifier.heightIn(min = 48.dp), content = ComposableSingletonsCourierWorkScreenKt.depositButtonContent)
                     }
                 }
@@ -133,15 +132,15 @@ internal fun LazyListScope.courierWorkListContent(
             item { closingInspectionItem(model, closingState) }
         }
         WorkTab.Earnings -> {
-            snapshot?.let { final ->
-                item { WorkCard(stringResource(R.string.balance_available)) { Text(money(final.available), style = MaterialTheme.typography.headlineLarge); Text(stringResource(R.string.balance_deposit) + ": " + money(final.deposit)) } }
+            snapshot?.let { current ->
+                item { WorkCard(stringResource(R.string.balance_available)) { Text(money(current.available), style = MaterialTheme.typography.headlineLarge); Text(stringResource(R.string.balance_deposit) + ": " + money(current.deposit)) } }
             }
             // activeMinutes is split into hours and minutes, so 135 shows as 2 and
             // 15.
             snapshot?.summary?.let { summary ->
                 item { WorkCard(stringResource(R.string.parity_summary)) { Text(stringResource(R.string.parity_shifts, summary.shifts)); Text(stringResource(R.string.parity_minutes, summary.activeMinutes / 60, summary.activeMinutes % 60)) } }
             }
-            item { equipmentDepositItem(model, context, uiState, loadErrorShown) }
+            item { equipmentDepositItem(model, context, uiState, noExternalAppShown) }
             item { custodyConditionItem(model, uiState) }
             // Keys in one LazyColumn must be unique, and shift items below use
             // their raw id. The "condition:" prefix keeps a condition and a shift
@@ -174,7 +173,7 @@ internal fun LazyListScope.courierWorkListContent(
                 }
             }
             items(hubs, key = { it.id }) { hub ->
-                WorkCard(hub.name) { HubCardDetails(hub, hubLocation, context, loadErrorShown) }
+                WorkCard(hub.name) { HubCardDetails(hub, hubLocation, context, noExternalAppShown) }
             }
         }
         // These tabs add no items here beyond the shared loading, error and

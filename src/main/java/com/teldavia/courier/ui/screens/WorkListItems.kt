@@ -64,13 +64,13 @@ internal fun LazyItemScope.closingInspectionItem(
     val state =
         state.value
     val onOpen = remember(model) { model::inspectClosing }
-    val onSave = remember(model) { model::submitClosing }
-    val onCancel = remember(model) { model::refresh }
+    val onSubmit = remember(model) { model::submitClosing }
+    val onRefresh = remember(model) { model::refresh }
     ClosingInspectionHistory(
         state,
         onOpen,
-        onSave,
-        onCancel,
+        onSubmit,
+        onRefresh,
     )
 }
 
@@ -79,17 +79,17 @@ internal fun LazyItemScope.equipmentDepositItem(
     model: CourierWorkViewModel,
     context: Context,
     state: State<CourierWorkState>,
-    loadErrorShown: MutableState<Boolean>,
+    noExternalAppShown: MutableState<Boolean>,
 ) {
     val state =
         state.value
     val onAction = remember(model) { model::deposits }
     // This lambda is rebuilt only when context changes. Each call parses the given url into a VIEW
-    // intent and hands it, with loadErrorShown, to courierWorkScreenOpen.
+    // intent and hands it, with noExternalAppShown, to openExternal.
     val onLink =
         remember(context) {
             { url: String ->
-                openExternal(context, loadErrorShown, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                openExternal(context, noExternalAppShown, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
         }
     EquipmentDepositCard(state, onAction, onLink)
@@ -107,13 +107,13 @@ internal fun LazyItemScope.custodyConditionItem(
 }
 
 @Composable
-internal fun dismissButton(loadErrorShown: MutableState<Boolean>) {
+internal fun dismissButton(noExternalAppShown: MutableState<Boolean>) {
     val colors =
         ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.onSurface)
-    // The lambda is remembered without keys, so it keeps the loadErrorShown from the first
+    // The lambda is remembered without keys, so it keeps the noExternalAppShown from the first
     // composition.
     val onDismiss =
-        remember { { loadErrorShown.value = false } }
+        remember { { noExternalAppShown.value = false } }
     TextButton(onClick = onDismiss, colors = colors) {
         Text(stringResource(R.string.close))
     }

@@ -56,8 +56,8 @@ private fun DisposableEffectScope.resumeRefreshEffect(
 internal fun WorkStatusBar(
     snapshot: CourierSnapshot?,
     draft: WorkDraft?,
-    shift: CompletedShift?,
-    photosComplete: Boolean,
+    pendingShift: CompletedShift?,
+    endPending: Boolean,
     state: State<CourierWorkState>,
     closingState: State<ClosingInspectionState>,
     model: CourierWorkViewModel
@@ -111,7 +111,7 @@ internal fun WorkStatusBar(
                 model,
                 draft,
                 courierSnapshot,
-                shift
+                pendingShift
             ) {
                 {
                     // A pending end outranks every draft state. If a closing draft for that shift
@@ -142,7 +142,7 @@ internal fun WorkStatusBar(
                             }
                         }
 
-                        shift != null -> model.inspectClosing(shift.id)
+                        pendingShift != null -> model.inspectClosing(pendingShift.id)
 
                         draft?.completedShift != null -> {
                             model.inspect()
@@ -172,16 +172,16 @@ internal fun WorkStatusBar(
                     courierSnapshot.bag != null ||
                         courierSnapshot.shift != null ||
                         state.value.pendingEnd != null ||
-                        shift != null
+                        pendingShift != null
                     ) &&
                 (
-                    photosComplete ||
+                    endPending ||
                         courierSnapshot.shift != null ||
-                        shift != null ||
+                        pendingShift != null ||
                         !closingState.value.startBlocked
                     )
         ) {
-            WorkShiftButtonLabel(closingDraft, draft, courierSnapshot, shift, state, closingState)
+            WorkShiftButtonLabel(closingDraft, draft, courierSnapshot, pendingShift, state, closingState)
         }
     }
 }

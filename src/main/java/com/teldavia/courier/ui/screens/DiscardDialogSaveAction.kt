@@ -5,7 +5,7 @@ import com.teldavia.courier.business.SignupSurvey
 import kotlinx.coroutines.CoroutineScope
 
 // Action that runs the survey save with the screen's current state.
-internal class SaveSurveyActionAlt(
+internal class DiscardDialogSaveAction(
     private val onClose: () -> Unit,
     private val scope: CoroutineScope,
     private val draft: MutableState<SurveyDraft?>,

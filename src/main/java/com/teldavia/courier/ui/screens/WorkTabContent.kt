@@ -29,7 +29,7 @@ import com.teldavia.courier.ui.CourierWorkViewModel
 
 @Composable
 internal fun RowScope.WorkShiftButtonLabel(
-  draft: ClosingDraft?,
+  closingDraft: ClosingDraft?,
   workDraft: WorkDraft?,
   snapshot: CourierSnapshot,
   pendingClosing: CompletedShift?,
@@ -40,7 +40,7 @@ internal fun RowScope.WorkShiftButtonLabel(
   // a pending end outranks every start state; reordering changes which label shows.
   val labelRes =
     when {
-      draft?.sending == true -> R.string.closing_retry
+      closingDraft?.sending == true -> R.string.closing_retry
 
       workState.value.pendingEnd != null -> R.string.work_end
 
@@ -69,7 +69,7 @@ internal fun RowScope.WorkShiftButtonLabel(
 
 @Composable
 fun WorkTabContent(
-  messages: ChatViewModel?,
+  chatModel: ChatViewModel?,
   accountId: String,
   uiState: CourierUiState,
   onTheme: (ThemeMode) -> Unit,
@@ -87,13 +87,13 @@ fun WorkTabContent(
   innerPadding: androidx.compose.foundation.layout.PaddingValues,
 ) {
   // Opening a call, route or pay link with no app to take it shows the notice below.
-  val loadErrorShown = remember { mutableStateOf(false) }
+  val noExternalAppShown = remember { mutableStateOf(false) }
   when {
     // If the chat view model is null, the Chat tab falls through to the else branch and shows the
     // work list instead.
-    selectedTab.value == WorkTab.Chat && messages != null ->
+    selectedTab.value == WorkTab.Chat && chatModel != null ->
       com.teldavia.courier.chat.ChatScreen(
-        model = messages,
+        model = chatModel,
         modifier = Modifier.padding(innerPadding),
       )
 
@@ -119,15 +119,15 @@ fun WorkTabContent(
           closingState = closingInspection,
           hubs = hubs,
           context = context,
-          loadErrorShown = loadErrorShown,
+          noExternalAppShown = noExternalAppShown,
           hubLocation = location,
         )
       }
   }
-  if (loadErrorShown.value) {
+  if (noExternalAppShown.value) {
     AlertDialog(
-      onDismissRequest = { loadErrorShown.value = false },
-      confirmButton = { dismissButton(loadErrorShown) },
+      onDismissRequest = { noExternalAppShown.value = false },
+      confirmButton = { dismissButton(noExternalAppShown) },
       text = ComposableSingletonsCourierWorkScreenKt.noExternalAppText,
     )
   }
